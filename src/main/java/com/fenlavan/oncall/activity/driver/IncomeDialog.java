@@ -1,0 +1,121 @@
+package com.fenlavan.oncall.activity.driver;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.fenlavan.oncall.activity.CActivity;
+import com.fenlavan.oncall.activity.Constant;
+import com.fenlavan.oncall.activity.R;
+import com.fenlavan.oncall.adapter.PriceAdapter;
+import com.fenlavan.oncall.communicate.CommandSender;
+import com.fenlavan.oncall.publich.Publish;
+import com.fenlavan.oncall.publich.PublishManager;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets a driver pick the income for the current publish and submit it to the server.
+ */
+public class IncomeDialog extends CActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.income);
+        init();
+	}
+	
+	@Override
+	protected void onPause(){
+		super.onPause();
+	}
+
+	@Override
+	protected void initPara() {
+		
+	}
+
+	@Override
+	protected void initListener() {
+		ocl = new View.OnClickListener(){
+
+			public void onClick(View arg0) {
+			
+				//提交收入到服务器
+				JSONObject json=new  JSONObject();
+				try {
+					json.put("driverID", Constant.CustomerIDValue);
+					json.put("publishID", PublishManager.getInstance().getPublish().getId());
+					Gallery gallery = (Gallery)findViewById(R.id.gallery_price);
+					// The submitted income is the text of the gallery item selected at click time.
+					json.put("income", ((TextView)(gallery.getSelectedView())).getText().toString());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				// JSON and network failures are only printed. Result 114 is set and the activity
+				// finishes either way.
+				CommandSender instance=new  CommandSender() ;
+				
+				try {
+					// This request runs synchronously in the click handler, before finish.
+					instance.getJSonObj("submitincome",json);
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				setResult(114);
+				finish();
+				
+			}
+			
+		};
+	}
+
+	@Override
+	protected void initButton() {
+		Gallery gallery = (Gallery) findViewById(R.id.gallery_price);
+		
+		PublishManager publishMgr = PublishManager.getInstance();
+		Publish publish = publishMgr.getPublish();
+		
+		int price = publish.getPrice();
+		int minPrice;
+		
+		// The low bound is price - 10 above 30, otherwise 10. The high bound is always price + 20.
+		if(price > 30){
+			minPrice = price - 10;
+		}
+		else{
+			minPrice = 10;
+		}
+		
+		PriceAdapter adapter = new PriceAdapter(this, minPrice, price+20);
+		gallery.setAdapter(adapter);
+		// Starts on the item for price. For price 50, the bounds are 40 and 70 and the position is
+		// 10. For price 20, they are 10 and 40 and the position is 10.
+		gallery.setSelection(price-minPrice);
+		
+		Button button = (Button) findViewById(R.id.btn_confirm);
+		button.setOnClickListener(ocl);
+	}
+
+	@Override
+	protected void initHandler() {
+		
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.fenlavan.oncall.mapmanager;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+public abstract class Manager {
+	/**
+	 * Shared with subclasses. addHandler keeps it free of duplicates.
+	 */
+	LinkedList<Handler> handlerList = new LinkedList<Handler>();
+	
+	public void addHandler(Handler handler){
+		if(!handlerList.contains(handler))
+			handlerList.add(handler);
+	}
+	public boolean removeHandler(Handler handler){
+	    return handlerList.remove(handler);
+	}
+	/**
+	 * Sends the same Message object to every handler. Null entries are removed while iterating.
+	 */
+	public void sendMessage(Message msg){
+		Iterator<Handler> it = handlerList.iterator();
+		while(it.hasNext()){
+			Handler handler = it.next();
+			if(handler == null)
+				it.remove();
+			else
+				handler.sendMessage(msg);
+		}
+	}
+	
+	protected void sendErrorMessage(String error){
+		Message msg = new Message();
+		msg.what = 181;
+		msg.obj = error;
+		sendMessage(msg);
+	}
+	
+}

@@ -1,0 +1,45 @@
+package com.fenlavan.oncall.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.OverlayItem;
+import com.fenlavan.oncall.user.User;
+
+public class CarAroundOverlay extends UserAroundOverlay {
+
+	public CarAroundOverlay(Drawable marker, User[] userList,
+			MapView mapView, Handler handler) {
+		super(marker, userList, mapView, handler);
+	}
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		for (int i=0; i<itemList.size(); ++i) {
+			OverlayItem item = itemList.get(i);
+			GeoPoint gPoint = item.getPoint();
+			mapView.getProjection().toPixels(gPoint, null);
+		}
+		super.draw(canvas, mapView, shadow);
+	}
+	@Override
+	protected boolean onTap(int i) {
+		// pass the tapped user to the handler
+		Message msg = new Message();
+		// 161 carries the tapped User. Returning true stops the base class from handling the item
+		// tap further.
+		msg.what=161;
+		msg.obj=userList[i];
+		handler.sendMessage(msg);
+		return true;
+	}
+	@Override
+	public boolean onTap(GeoPoint gPoint, MapView mapView) {
+		// Sent on every tap on the map, before the base class checks whether a marker was hit.
+		handler.sendEmptyMessage(171);
+		return super.onTap(gPoint, mapView);
+	}
+}
