@@ -78,7 +78,7 @@ public class WelcomeActivity extends Activity {
 					if ("star".equals(prediction.name)) {
 						Toast.makeText(WelcomeActivity.this, "嗨的哥", Toast.LENGTH_LONG)
 								.show();
-						CommandSender.myself.setURL2("http://203.0.113.10:8280/hidige/");
+						CommandSender.myself.setURL2(System.getProperty("hidige.url2", "http://203.0.113.10:8280/hidige/"));
 					}
 				} else {
 					Toast.makeText(WelcomeActivity.this, "爱车客", Toast.LENGTH_LONG)

@@ -36,9 +36,6 @@ public class SearchHistoryAdapter extends BaseAdapter {
 				String s = (String) v.getTag();
 				searchMgr.insertBookmark(s);
 				Toast.makeText(context, "添加至书签", Toast.LENGTH_SHORT).show();
-				// The manager is closed after each insert, and the next click calls insertBookmark
-				// on the same instance again.
-				searchMgr.close();
 			}
 		};
 	}

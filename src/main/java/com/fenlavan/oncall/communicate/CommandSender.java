@@ -26,14 +26,16 @@ import org.json.JSONObject;
 
 public class CommandSender {
 
+	// the settings hidige.ip and hidige.port point the app at another server
+	static final String IP = System.getProperty("hidige.ip", "203.0.113.23");
+	static final String PORT = System.getProperty("hidige.port", "8080");
+
 	/**
 	 * getResponse always reads URL2 from this shared instance. Calling setURL2 on any other
 	 * instance does not change where requests go.
 	 */
 	public static CommandSender myself = new CommandSender();
 	
-	static final String IP = "203.0.113.23";
-	static final String PORT = "8080";
 	public String URL2 = "http://"+IP+":"+PORT+"/hidige/";
 
 	public String getURL2() {

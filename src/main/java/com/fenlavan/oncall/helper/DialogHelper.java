@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.fenlavan.oncall.activity.AfterOnekeyRegisterActivity;
 import com.fenlavan.oncall.activity.RegisterActivity;
 import com.fenlavan.oncall.activity.driver.SearchPassengerActivity;
 import com.fenlavan.oncall.activity.passenger.SearchDriverActivity;
@@ -224,6 +225,7 @@ public class DialogHelper {
 						i.setClass(mycontext, SearchDriverActivity.class);
 						i.putExtra("fromLogin", true);
 						mycontext.startActivity(i);
+						mycontext.startActivity(new Intent(mycontext, AfterOnekeyRegisterActivity.class));
 					}
 					break;
 				case 302 :

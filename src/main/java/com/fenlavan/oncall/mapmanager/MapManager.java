@@ -412,7 +412,7 @@ public class MapManager extends Manager
 				}
 				
 				JSONObject json1 = new JSONObject();
-				json1.put("id", Constant.CustomerIDValue);
+				json1.put("id", id);
 				retJSon = new CommandSender().getJSonObj("getPosInfo", json1);
 				// Degrees are turned back into microdegrees with truncation, so 116.3971289
 				// becomes 116397128.

@@ -44,7 +44,7 @@ public class DriverPhoneReceiver extends BroadcastReceiver {
 		comMgr=CommunicateManager.getInstance(context);
 		User user=new User();
 		user=comMgr.getUserInfoByPhone(phonenum);
-		return Integer.valueOf(user.getId());
+		return user == null ? null : Integer.valueOf(user.getId());
 		
 	}
 

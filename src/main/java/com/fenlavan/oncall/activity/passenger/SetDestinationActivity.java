@@ -195,9 +195,7 @@ public class SetDestinationActivity extends CMapActivity {
 				// This runs before the edit, so it sees the old text. afterTextChanged recomputes
 				// the list with the new text straight after.
 				searchContent = s.toString();
-				// Typing always refills the list from getSearchList. The bookmark flag only
-				// decides which adapter shows that list.
-				destinaionArray = searchMgr
+				destinaionArray = bookmark ? searchMgr.getBookmarkList(searchContent) : searchMgr
 						.getSearchList(searchContent);
 
 				bookAdapter = new ArrayAdapter<String>(
@@ -217,7 +215,7 @@ public class SetDestinationActivity extends CMapActivity {
 			public void afterTextChanged(Editable s) {
 				searchContent = s.toString();
 				// get new data
-				destinaionArray = searchMgr
+				destinaionArray = bookmark ? searchMgr.getBookmarkList(searchContent) : searchMgr
 						.getSearchList(searchContent);
 
 				bookAdapter = new ArrayAdapter<String>(

@@ -1,0 +1,31 @@
+package com.fenlavan.oncall.androidpn;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Starts and stops the push client (NotificationService).
+ */
+public final class ServiceManager {
+
+	private Context context;
+
+	/** Kept only: the app shows its own notifications, the push client none. */
+	private int notificationIcon;
+
+	public ServiceManager(Context context) {
+		this.context = context;
+	}
+
+	public void setNotificationIcon(int iconId) {
+		this.notificationIcon = iconId;
+	}
+
+	public void startService() {
+		context.startService(new Intent(context, NotificationService.class));
+	}
+
+	public void stopService() {
+		context.stopService(new Intent(context, NotificationService.class));
+	}
+}

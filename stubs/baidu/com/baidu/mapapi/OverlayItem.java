@@ -1,0 +1,18 @@
+// Stands in for the Baidu map SDK 1.x (com.baidu.mapapi): local, no network, no key check.
+package com.baidu.mapapi;
+
+public class OverlayItem {
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+}
