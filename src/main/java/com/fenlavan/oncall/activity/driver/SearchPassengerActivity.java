@@ -529,7 +529,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 		menu.add(0, 1, 1, "我的推荐码");
 		menu.add(0, 2, 2, "关于");
 		LoginManager lMgr = LoginManager.getInstance(this);
-		// The 登录 item (id 3) is only added while not registered. Ids 0 to 5 match the cases in
+		// The 登录 item (id 3) is only added while not registered. Ids 0 to 6 match the cases in
 		// onOptionsItemSelected.
 		if (!lMgr.hasRegister()) {
 			menu.add(0, 3, 3, "登录");
@@ -537,6 +537,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 
 		menu.add(0, 4, 4, "退出");
 		menu.add(0, 5, 5, "设置");
+		menu.add(0, 6, 6, "收入统计");
 		return true;
 	}
 
@@ -579,6 +580,9 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			break;
 		case 5:
 			startIntent(SheZhiActivity.class, null);
+			break;
+		case 6:
+			showIncome();
 			break;
 		default:
 			return true;
