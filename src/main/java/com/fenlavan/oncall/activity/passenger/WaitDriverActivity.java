@@ -309,6 +309,12 @@ public class WaitDriverActivity extends UserAroundActivity{
 				enableButton(R.id.btn_giveup);
 				disableButton(R.id.btn_arrive);
 			break;
+			case RESULT_OK:// 在路线界面按了到达：评价所跟踪的司机
+				Bundle rate = new Bundle();
+				rate.putString("driverID", mapMgr.getFocusUserNumber());
+				rate.putString("publishID", PublishManager.getInstance().getPublish().getId());
+				startIntent(RateDriverActivity.class, rate);
+			break;
 		}
 		// This is checked independently of resultCode, so the view restore is scheduled whatever
 		// the routine screen returned.
