@@ -306,8 +306,8 @@ public class AccountScreensTest extends AppTest {
 		String phone = newPhone();
 		type(verify, R.id.sinaweibodetail_text_phone, phone);
 		verify.findViewById(R.id.sinaweibodetail_textView_getVerifyNum).performClick();
-		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("短信验证码已发送，请注意查收", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "短信验证码已发送，请注意查收".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 		String code = code(phone);
 		type(verify, R.id.sinaweibodetail_text_verification, code.equals("1111") ? "2222" : "1111");
 		verify.findViewById(R.id.sinaweibodetail_btn_submit).performClick();
