@@ -82,6 +82,25 @@ public abstract class AppTest {
 		}
 	}
 
+	/** A phone number no test has used yet. */
+	protected static String newPhone() {
+		return "138" + (10000000 + new java.util.Random().nextInt(90000000));
+	}
+
+	/** What another phone's app sends: a command with these fields, through the app's own CommandSender. */
+	protected static String send(String command, Object... kv) throws Exception {
+		JSONObject q = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+			q.put((String) kv[i], kv[i + 1]);
+		return new com.fenlavan.oncall.communicate.CommandSender().getResponse(command, q);
+	}
+
+	/** The last verify code the server texted to the phone. */
+	protected static String textedCode(String phone) throws Exception {
+		JSONArray sms = smsSentTo(phone);
+		return sms.getJSONObject(sms.length() - 1).getString("body").replaceAll("\\D", "");
+	}
+
 	/** The texts the server's SMS gateway sent to a phone, oldest first. */
 	protected static JSONArray smsSentTo(String phone) throws Exception {
 		return new JSONArray(http("GET", "/sms/sent?to=" + phone, null));

@@ -28,7 +28,6 @@ import com.fenlavan.oncall.user.CommunicateManager;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
 
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,22 +46,12 @@ public class AccountScreensTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FENLAVAN_ONCALL", 0);
 	}
 
-	private static String newPhone() {
-		return "138" + (10000000 + new Random().nextInt(90000000));
-	}
-
-	/** The last code the server texted to the phone. */
-	private static String code(String phone) throws Exception {
-		String sms = smsSentTo(phone).getJSONObject(smsSentTo(phone).length() - 1).getString("body");
-		return sms.replaceAll("\\D*(\\d{4}).*", "$1");
-	}
-
 	/** An account registered through the app's LoginManager (password 4321); the device then starts afresh with the given role. */
 	private String account(User.Type type, boolean loggedIn) throws Exception {
 		String phone = newPhone();
 		LoginManager m = LoginManager.getInstance(RuntimeEnvironment.getApplication());
 		m.getVerifyNum(phone);
-		m.register(phone, type, "王师傅", "4321", "4321", code(phone), "123", "捷达", "白色", null);
+		m.register(phone, type, "王师傅", "4321", "4321", textedCode(phone), "123", "捷达", "白色", null);
 		if (!loggedIn) prefs().edit().clear().commit();
 		freshInstall();
 		role(type);
@@ -130,7 +119,7 @@ public class AccountScreensTest extends AppTest {
 		assertFalse(getCode.isEnabled());
 		type(form, R.id.register_text_name, "张三");
 		type(form, R.id.register_text_carNumber, "5678");
-		type(form, R.id.register_text_verification, code(phone));
+		type(form, R.id.register_text_verification, textedCode(phone));
 		form.findViewById(R.id.register_btn_register).performClick();
 		String id = prefs().getString("customerID", null);
 		assertEquals("注册成功！您的推荐码是：" + id, dialogMsg());
@@ -183,7 +172,7 @@ public class AccountScreensTest extends AppTest {
 		assertTrue(until(() -> "短信验证码已发送，请注意查收".equals(dialogMsg())));
 		type(form, R.id.register_driver_text_name, "李师傅");
 		type(form, R.id.register_driver_text_carNumber, "2468");
-		type(form, R.id.register_driver_text_verification, code(phone));
+		type(form, R.id.register_driver_text_verification, textedCode(phone));
 		type(form, R.id.register_driver_text_carnum, "78");
 		form.findViewById(R.id.register_driver_btn_register).performClick();
 		assertEquals("请填写车牌号的后三位", dialogMsg());
@@ -308,7 +297,7 @@ public class AccountScreensTest extends AppTest {
 		verify.findViewById(R.id.sinaweibodetail_textView_getVerifyNum).performClick();
 		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "短信验证码已发送，请注意查收".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-		String code = code(phone);
+		String code = textedCode(phone);
 		type(verify, R.id.sinaweibodetail_text_verification, code.equals("1111") ? "2222" : "1111");
 		verify.findViewById(R.id.sinaweibodetail_btn_submit).performClick();
 		assertEquals("验证码错误！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

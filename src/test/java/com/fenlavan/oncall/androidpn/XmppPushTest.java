@@ -21,7 +21,6 @@ import com.fenlavan.oncall.activity.SelectRoleActivity;
 import com.fenlavan.oncall.activity.driver.SearchPassengerActivity;
 import com.fenlavan.oncall.activity.passenger.SearchDriverActivity;
 import com.fenlavan.oncall.activity.passenger.ShowHiActivity;
-import com.fenlavan.oncall.communicate.CommandSender;
 import com.fenlavan.oncall.helper.ConfigurationHelper;
 import com.fenlavan.oncall.helper.NotificationHelper;
 import com.fenlavan.oncall.user.LoginManager;
@@ -73,9 +72,9 @@ public class XmppPushTest extends AppTest {
 	@Test
 	public void registeredDriverIsToldOfPassengersNearbyAndNewRides() throws Exception {
 		LoginManager mgr = LoginManager.getInstance(app);
-		String phone = phone();
+		String phone = newPhone();
 		assertTrue(mgr.getVerifyNum(phone));
-		String code = smsSentTo(phone).getJSONObject(0).getString("body").replaceAll("\\D", "");
+		String code = textedCode(phone);
 		mgr.register(phone, User.Type.driver, "张师傅", "123456", "", code, "京A12345", "桑塔纳", "白色", null);
 		SearchPassengerActivity driver = openDriverMap(selectRole().get());
 
@@ -131,9 +130,9 @@ public class XmppPushTest extends AppTest {
 		String passenger = "" + app.getSharedPreferences("FENLAVAN_ONCALL", 0).getInt("randomCustomerID", 0);
 
 		// another phone: a registered driver greets him
-		String phone = phone();
+		String phone = newPhone();
 		send("getverifynum", "phoneNum", phone);
-		String code = smsSentTo(phone).getJSONObject(0).getString("body").replaceAll("\\D", "");
+		String code = textedCode(phone);
 		String driver = new JSONObject(send("register", "phoneNum", phone, "password", "1", "pin", "1", "name", "王师傅", "sex", false,
 				"driver", true, "verifyNum", code, "carnum", "543", "cartype", "捷达", "carcolor", "红色")).getString("customerID");
 		shadowOf(app).clearNextStartedActivities();
@@ -202,18 +201,6 @@ public class XmppPushTest extends AppTest {
 
 	private static long logs(String start) {
 		return ShadowLog.getLogsForTag("Androidpn_XmppManager").stream().filter(l -> l.msg.startsWith(start)).count();
-	}
-
-	/** What another phone's app sends. */
-	private static String send(String command, Object... kv) throws Exception {
-		JSONObject q = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2)
-			q.put((String) kv[i], kv[i + 1]);
-		return new CommandSender().getResponse(command, q);
-	}
-
-	private static String phone() {
-		return "138" + (10000000 + (int) (Math.random() * 89999999));
 	}
 
 	/** until(), for up to 30 s (the first XMPP login loads Smack and TLS). */

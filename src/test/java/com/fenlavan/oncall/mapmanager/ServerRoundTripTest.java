@@ -11,7 +11,6 @@ import com.fenlavan.oncall.user.User;
 
 import java.util.Random;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +20,9 @@ import static org.junit.Assert.*;
 public class ServerRoundTripTest extends AppTest {
 
 	private static String account(LoginManager m, User.Type type, String name) throws Exception {
-		String phone = "136" + (10000000 + new Random().nextInt(90000000));
+		String phone = newPhone();
 		assertTrue(m.getVerifyNum(phone));
-		JSONArray sms = smsSentTo(phone);
-		String code = sms.getJSONObject(sms.length() - 1).getString("body").replaceAll("\\D*(\\d{4}).*", "$1");
+		String code = textedCode(phone);
 		assertEquals(3, m.register(phone, type, name, "8888", "8888", "0000".equals(code) ? "1111" : "0000", null, null, null, null));
 		assertTrue(m.register(phone, type, name, "8888", "8888", code, "321", "捷达", "红色", null) > 1000);
 		assertEquals(3, m.register(phone, type, name, "8888", "8888", code, null, null, null, null));

@@ -14,7 +14,6 @@ import com.fenlavan.oncall.user.LoginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class SmsRegistrationTest extends AppTest {
 	@Test
 	public void gatewayReplyTextStoresTheAccount() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		String phone = "139" + (10000000 + new Random().nextInt(90000000));
+		String phone = newPhone();
 		String code = LoginManager.getInstance(app).getStringVerifyNum();
 		set(LoginManager.class, "mgr", null);
 		smsReceive(phone, "101-" + code);
@@ -61,7 +60,7 @@ public class SmsRegistrationTest extends AppTest {
 		assertEquals(SearchDriverActivity.class.getName(), shadowOf(role).getNextStartedActivity().getComponent().getClassName());
 
 		// the same code a second time: the gateway answers 200 and nothing changes
-		deliver(smsReceive("139" + (10000000 + new Random().nextInt(90000000)), "101-" + code));
+		deliver(smsReceive(newPhone(), "101-" + code));
 		assertEquals("嗨的哥注册失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(id, p.getString("customerID", null));
 	}

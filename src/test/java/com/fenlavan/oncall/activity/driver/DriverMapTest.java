@@ -79,18 +79,11 @@ public class DriverMapTest extends AppTest {
 
 	// ---- the other side, as the passengers' apps would talk to the server ----
 
-	private static String send(String cmd, Object... kv) throws Exception {
-		JSONObject q = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2)
-			q.put((String) kv[i], kv[i + 1]);
-		return new CommandSender().getResponse(cmd, q);
-	}
-
 	/** Registers as the registration form does (code from the SMS); returns {id, phone}. */
 	private static String[] register(boolean driver, String name) throws Exception {
-		String phone = "138" + (10000000 + RND.nextInt(90000000));
+		String phone = newPhone();
 		send("getverifynum", "phoneNum", phone);
-		String code = smsSentTo(phone).getJSONObject(0).getString("body").replaceAll("\\D", "");
+		String code = textedCode(phone);
 		JSONObject r = new JSONObject(send("register", "phoneNum", phone, "password", "1234", "pin", "1234",
 				"name", name, "driver", driver, "verifyNum", code, "referralcode", ""));
 		return new String[] { r.get("customerID").toString(), phone };

@@ -18,9 +18,7 @@ import com.fenlavan.oncall.user.User;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,10 +36,6 @@ public class PassengerMapMenuTest extends AppTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FENLAVAN_ONCALL", 0);
-	}
-
-	private static String newPhone() {
-		return "137" + (10000000 + new Random().nextInt(90000000));
 	}
 
 	private final List<ActivityController<?>> maps = new ArrayList<>();
@@ -79,9 +73,7 @@ public class PassengerMapMenuTest extends AppTest {
 	private static String register(String phone, String referral) throws Exception {
 		LoginManager m = LoginManager.getInstance(RuntimeEnvironment.getApplication());
 		m.getVerifyNum(phone);
-		JSONArray sms = smsSentTo(phone);
-		String code = sms.getJSONObject(sms.length() - 1).getString("body").replaceAll("\\D*(\\d{4}).*", "$1");
-		return "" + m.register(phone, User.Type.passenger, "周乘客", "1357", "1357", code, null, null, null, referral);
+		return "" + m.register(phone, User.Type.passenger, "周乘客", "1357", "1357", textedCode(phone), null, null, null, referral);
 	}
 
 	@Test

@@ -534,21 +534,12 @@ public class SearchDriverActivityTest extends AppTest {
 
 	// --- the passenger, the drivers and the screens as the app makes them ---
 
-	private static String phone() {
-		return "138" + String.format("%08d", (int) (Math.random() * 1E8));
-	}
-
-	private static String code(String phone) throws Exception {
-		JSONArray sms = smsSentTo(phone);
-		return sms.getJSONObject(sms.length() - 1).getString("body").replaceAll("\\D", "");
-	}
-
 	/** A passenger registered through LoginManager; the app then starts afresh from what it stored. */
 	private String passenger() throws Exception {
-		String phone = phone();
+		String phone = newPhone();
 		LoginManager mgr = LoginManager.getInstance(app());
 		assertTrue(mgr.getVerifyNum(phone));
-		mgr.register(phone, User.Type.passenger, "乘客" + phone.substring(7), "pw", "", code(phone), null, null, null, "");
+		mgr.register(phone, User.Type.passenger, "乘客" + phone.substring(7), "pw", "", textedCode(phone), null, null, null, "");
 		String id = Constant.CustomerIDValue;
 		freshInstall();
 		LoginManager.getInstance(app());
@@ -557,12 +548,12 @@ public class SearchDriverActivityTest extends AppTest {
 
 	/** A registered driver on duty at (la, lo), as his own app would set him up: {id, phone, carnum}. */
 	private static String[] driver(String name, double la, double lo, boolean statik) throws Exception {
-		String phone = phone(), carnum = "A" + phone.substring(7);
+		String phone = newPhone(), carnum = "A" + phone.substring(7);
 		CommandSender s = new CommandSender();
 		s.getJSonObj("getverifynum", new JSONObject().put("phoneNum", phone));
 		JSONObject d = new JSONObject().put("phoneNum", phone).put("password", "pw").put("name", name).put("driver", true)
 				.put("carnum", carnum).put("cartype", "捷达").put("carcolor", "红色");
-		String id = s.getJSonObj("register", new JSONObject(d.toString()).put("verifyNum", code(phone))).getString("customerID");
+		String id = s.getJSonObj("register", new JSONObject(d.toString()).put("verifyNum", textedCode(phone))).getString("customerID");
 		if (statik)
 			s.getResponse("updatecustomerinfo", d.put("customerID", id).put("staticDriver", true));
 		move(id, la, lo);
