@@ -10,15 +10,12 @@ public final class ServiceManager {
 
 	private Context context;
 
-	/** Kept only: the app shows its own notifications, the push client none. */
-	private int notificationIcon;
-
 	public ServiceManager(Context context) {
 		this.context = context;
 	}
 
+	/** The app shows its own notifications, the push client none: the icon goes unused. */
 	public void setNotificationIcon(int iconId) {
-		this.notificationIcon = iconId;
 	}
 
 	public void startService() {
