@@ -54,7 +54,7 @@ public class HistoryAdapter extends BaseAdapter {
 		// Positions start at 0, so the first row shows 1.
 		holder.num.setText(""+(position+1));
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date(history.getStartTime().getTime());
 		String strDate = sdf.format(date);
 		holder.timeView = (TextView) v.findViewById(R.id.history_text_time);

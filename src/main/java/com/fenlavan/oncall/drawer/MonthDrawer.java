@@ -45,6 +45,11 @@ public class MonthDrawer {
 		// Labels fall only on odd months. An even month moves up one, e.g. 6 -> 7.
 		if(month % 2 == 0) 
 			month++;
+		// December moves on to January of the next year, as a drag past December does.
+		if(month > 12) {
+			month -= 12;
+			year++;
+		}
 		
 		int len = endx - startx;
 		// i advances by two, labelling every other division, counting back from the right end.

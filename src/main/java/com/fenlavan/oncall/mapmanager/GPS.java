@@ -62,9 +62,10 @@ public class GPS extends Manager{
             	Iterator<Handler> it = handlerList.iterator();
             	while(it.hasNext()){ 
             		Handler handler = it.next();
-            		if(handler != null)
+            		if(handler != null) {
             			sendPosition(location, handler);
-            		else
+            			submitLogininfo(handler);
+            		} else
             			it.remove();
             	}            	
             }             

@@ -10,6 +10,8 @@ import android.telephony.SmsManager;
 import android.widget.ListView;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -77,6 +79,15 @@ public class AccountScreensTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Types on the keyboard: only what the field's input type takes arrives. */
+	private static String keyed(Activity a, int id, String keys) {
+		TextView field = a.findViewById(id);
+		field.requestFocus();
+		for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(keys.toCharArray()))
+			field.dispatchKeyEvent(e);
+		return field.getText().toString();
 	}
 
 	@Test
@@ -153,6 +164,8 @@ public class AccountScreensTest extends AppTest {
 		form.findViewById(R.id.textView_getVerifyNum).performClick();
 		assertEquals("请正确填写您的真实手机号码", dialogMsg());
 		assertFalse(prefs().getBoolean("hasRegister", false));
+		// the referral code is a number: letters never reach LoginManager's parseInt
+		assertEquals("08", keyed(form, R.id.register_text_referralcode, "CX08"));
 	}
 
 	@Test
@@ -173,6 +186,8 @@ public class AccountScreensTest extends AppTest {
 		type(form, R.id.register_driver_text_name, "李师傅");
 		type(form, R.id.register_driver_text_carNumber, "2468");
 		type(form, R.id.register_driver_text_verification, textedCode(phone));
+		assertEquals("08", keyed(form, R.id.register_driver_text_referralcode, "CX08"));
+		type(form, R.id.register_driver_text_referralcode, "");
 		type(form, R.id.register_driver_text_carnum, "78");
 		form.findViewById(R.id.register_driver_btn_register).performClick();
 		assertEquals("请填写车牌号的后三位", dialogMsg());

@@ -41,6 +41,7 @@ import com.fenlavan.oncall.user.User;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 
@@ -226,6 +227,7 @@ public class DriverMapTest extends AppTest {
 
 		// the position loop: after 10 s it submits the fix (setPos) and draws the passengers around
 		MapView m = mapView(map);
+		assertAt(centre(m), lat, lon);
 		assertTrue(until(() -> drawn(m)[1] == 1) || until(() -> drawn(m)[1] == 1));
 		String me = "" + map.getSharedPreferences("FENLAVAN_ONCALL", 0).getInt("randomCustomerID", 0);
 		assertTrue(seen(me));
@@ -305,7 +307,10 @@ public class DriverMapTest extends AppTest {
 		double pLat = lat + .004, pLon = lon + .003;
 		passengerAt(passenger[0], pLat, pLon, 0, "西单");
 		SearchPassengerActivity map = loggedIn(driver[1]);
-		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", System.currentTimeMillis());
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(Calendar.HOUR_OF_DAY, 16);
+		afternoon.set(Calendar.MINUTE, 39);
+		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", afternoon.getTimeInMillis());
 
 		CallDialog calls = take(map);
 		assertEquals("请选择您需要定位的乘客", text(calls, R.id.textView1));
@@ -348,7 +353,10 @@ public class DriverMapTest extends AppTest {
 
 		// he called, but has no ride published (boarded another car or cancelled)
 		passengerAt(passenger[0], lat + .001, lon, 0, null);
-		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", System.currentTimeMillis());
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(Calendar.HOUR_OF_DAY, 16);
+		afternoon.set(Calendar.MINUTE, 39);
+		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", afternoon.getTimeInMillis());
 		take(map);
 		assertEquals("该用户已经上车或取消发布", ShadowToast.getTextOfLatestToast());
 		assertNull(User.focusUser);
@@ -380,7 +388,10 @@ public class DriverMapTest extends AppTest {
 		String[] driver = register(true, "王师傅"), passenger = register(false, "李女士");
 		passengerAt(passenger[0], lat + .001, lon, 0, "西单");
 		SearchPassengerActivity map = loggedIn(driver[1]);
-		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", System.currentTimeMillis());
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(Calendar.HOUR_OF_DAY, 16);
+		afternoon.set(Calendar.MINUTE, 39);
+		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", afternoon.getTimeInMillis());
 		take(map);
 
 		map.findViewById(R.id.btn_arrive).performClick();
@@ -435,7 +446,10 @@ public class DriverMapTest extends AppTest {
 	public void historyListsTheCallsOfTheMonthAndOpensOnesDetails() throws Exception {
 		String[] driver = register(true, "王师傅"), passenger = register(false, "李女士");
 		SearchPassengerActivity map = loggedIn(driver[1]);
-		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", System.currentTimeMillis());
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(Calendar.HOUR_OF_DAY, 16);
+		afternoon.set(Calendar.MINUTE, 39);
+		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", afternoon.getTimeInMillis());
 		shadowOf(map).clickMenuItem(0);
 		HistoryActivity history = next(map, HistoryActivity.class);
 		ListView list = (ListView) history.findViewById(R.id.history_list_history);
@@ -445,6 +459,8 @@ public class DriverMapTest extends AppTest {
 		shadowOf(list).performItemClick(0);
 		DetailedHistoryActivity detail = next(history, DetailedHistoryActivity.class);
 		assertEquals("李女士", text(detail, R.id.historydetail_text_drivername));
+		assertTrue(text(detail, R.id.historydetail_text_starttime).contains(" 16:39:"));
+		assertEquals(List.of(text(detail, R.id.historydetail_text_starttime)), rows(list, R.id.history_text_time));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.hu_luo_ping_jia).getVisibility());
 		detail.findViewById(R.id.historydetail_btn_call).performClick();
 		assertEquals("tel:" + passenger[1], shadowOf(detail).getNextStartedActivity().getDataString());

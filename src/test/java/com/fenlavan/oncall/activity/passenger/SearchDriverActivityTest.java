@@ -3,7 +3,6 @@ package com.fenlavan.oncall.activity.passenger;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
@@ -56,14 +54,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,22 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The passenger's map and everything reached from it, against the backend replacement. */
-@Config(shadows = { SearchDriverActivityTest.RealTabActivity.class, SearchDriverActivityTest.RealTabHost.class,
-		SearchDriverActivityTest.RealTabSpec.class })
 public class SearchDriverActivityTest extends AppTest {
-	/* Robolectric's TabActivity shadow hands out a bare TabHost (no tab content): let Android's tabs run. */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 	/** This test's own spot, far enough from other tests' customers, within reach of the map stand-in's places. */
 	private final double lat = 39.65 + Math.random() * 0.5, lon = 116.05 + Math.random() * 0.7;
@@ -126,7 +105,7 @@ public class SearchDriverActivityTest extends AppTest {
 		assertNotNull(dialogWith("欢迎使用嗨的哥！发布目的地后，附近的司机会收到您的打车请求。"));
 		fix(lat, lon);
 		click(dialogWith("是否想打车？"), "是");
-		map.findViewById(R.id.btn_mypos).performClick();
+		// the first fix centres the map, and the taxis around it come without 我的位置
 		assertEquals(lat, center(map).getLatitudeE6() / 1E6, 1E-5);
 		settle();
 		tap(map, lat - 0.002, lon);
@@ -611,7 +590,6 @@ public class SearchDriverActivityTest extends AppTest {
 		SearchDriverActivity map = open(SearchDriverActivity.class, new Intent());
 		fix(lat, lon);
 		click(dialogWith("是否想打车？"), "是");
-		map.findViewById(R.id.btn_mypos).performClick();
 		settle();
 		return map;
 	}

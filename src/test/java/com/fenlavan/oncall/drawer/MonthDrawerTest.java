@@ -1,0 +1,34 @@
+package com.fenlavan.oncall.drawer;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The month labels under the income graph, counted back from the shown month, January as its year. */
+@RunWith(RobolectricTestRunner.class)
+public class MonthDrawerTest {
+
+	private static List<String> labels(int year, int month) {
+		MonthDrawer drawer = new MonthDrawer(300, 600, new int[] { 20, 580, 290 });
+		drawer.drawMonth(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888), year, month, 12);
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < shadowOf(drawer.canvas).getTextHistoryCount(); i++)
+			l.add(shadowOf(drawer.canvas).getDrawnTextEvent(i).text);
+		return l;
+	}
+
+	@Test
+	public void labelsWrapAroundTheYear() {
+		assertEquals(List.of("3", "2026", "11", "9", "7", "5"), labels(2026, 3));
+		// December, as the graph opens in it, starts from January of the next year
+		assertEquals(List.of("2027", "11", "9", "7", "5", "3"), labels(2026, 12));
+	}
+}
