@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -93,7 +94,8 @@ public class AllCallDialog extends CActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// keyguard window type, so that the home key reaches onKeyDown
-		this.getWindow().setType(2004);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(2004);
 	}
 
 	@Override

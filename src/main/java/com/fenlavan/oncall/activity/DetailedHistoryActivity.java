@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -167,7 +168,8 @@ public class DetailedHistoryActivity extends CActivity{
     	super.onAttachedToWindow();
     	// The KEYCODE_HOME branch in onKeyDown relies on this window type; otherwise the system
     	// handles Home before the activity sees it.
-    	getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+    		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
     }
     
     /**

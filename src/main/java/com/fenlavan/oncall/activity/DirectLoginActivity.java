@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -120,7 +121,8 @@ public class DirectLoginActivity extends CActivity{
     public void onAttachedToWindow() {
     	super.onAttachedToWindow();
     	// Needed so onKeyDown can receive KEYCODE_HOME.
-    	getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+    		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
     }
     
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -264,7 +265,8 @@ public class GeRenXinXiActivity extends CActivity{
     public void onAttachedToWindow() {
     	super.onAttachedToWindow();
     	// Lets onKeyDown receive KEYCODE_HOME.
-    	getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+    		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
     }
     
     /**

@@ -3,6 +3,7 @@ package com.fenlavan.oncall.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -162,7 +163,8 @@ public class HistoryActivity extends CActivity{
 		super.onAttachedToWindow();
 		// The window type is changed once the window is attached. onKeyDown below handles
 		// KEYCODE_HOME itself.
-		getWindow().setType(
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			getWindow().setType(
 	    	WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	

@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -109,7 +110,8 @@ public class LoginActivity extends CActivity{
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		getWindow().setType(
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			getWindow().setType(
 	    	WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -214,7 +215,8 @@ public class NeverRateDialogStepOne extends CActivity{
     @Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		getWindow().setType(
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			getWindow().setType(
 	    	WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
     

@@ -3,6 +3,7 @@ package com.fenlavan.oncall.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -332,7 +333,8 @@ public class RegisterActivity extends CActivity {
 		super.onAttachedToWindow();
 		// The HOME branch in onKeyDown relies on this window type for the key to reach this
 		// Activity.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -428,7 +429,8 @@ public class RegisterDriverActivity extends CActivity {
 	public void onAttachedToWindow() {
 		 super.onAttachedToWindow();
 		// 设为锁屏窗口类型，以便拦截home键
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -2,6 +2,7 @@ package com.fenlavan.oncall.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -134,7 +135,8 @@ public class SelectRoleActivity extends CActivity{
 	public void onAttachedToWindow() {
 		 super.onAttachedToWindow();
 		// 设为锁屏窗口类型，以便拦截home键
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -173,7 +174,8 @@ public class SheZhiActivity extends CActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// On older Android versions this window type lets KEYCODE_HOME reach onKeyDown below.
-		this.getWindow().setType(
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(
                 WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
     public boolean onKeyDown(int keyCode, KeyEvent event) {

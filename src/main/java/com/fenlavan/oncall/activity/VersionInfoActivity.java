@@ -3,6 +3,7 @@ package com.fenlavan.oncall.activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -78,7 +79,8 @@ public class VersionInfoActivity extends CActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// 不写这行， 就不发送home键消息（2004 即 TYPE_KEYGUARD）
-		this.getWindow().setType(2004);  
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(2004);  
 	}
 	
 	@Override	

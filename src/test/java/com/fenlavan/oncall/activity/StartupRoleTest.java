@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.fenlavan.oncall.AppTest;
@@ -33,6 +34,8 @@ public class StartupRoleTest extends AppTest {
 	/** Picks a role on a fresh SelectRoleActivity and returns the screen it starts. */
 	private static Intent pick(int button) {
 		Activity role = Robolectric.buildActivity(SelectRoleActivity.class).setup().get();
+		// a window type changed after attach is refused from Android 4.0 on
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, role.getWindow().getAttributes().type);
 		role.findViewById(button).performClick();
 		assertTrue(role.isFinishing());
 		return shadowOf(role).getNextStartedActivity();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -375,7 +376,8 @@ public class DriverListDialog extends TabActivity {
 		public void onAttachedToWindow() {
 			super.onAttachedToWindow();
 			// keyguard window type
-			this.getWindow().setType(2004);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+				this.getWindow().setType(2004);
 		}
 		
 		@Override

@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity.passenger;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -197,6 +198,7 @@ public class NeverRateCallRecordDialog extends CActivity {
 	super.onAttachedToWindow(); 
 	// The window type is set here, after the window is attached, and again on every attach. The
 	// Home branch in onKeyDown depends on the key reaching this window.
-	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	} 
 }

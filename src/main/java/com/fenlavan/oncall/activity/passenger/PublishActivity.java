@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity.passenger;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -153,7 +154,8 @@ public class PublishActivity extends CActivity {
 		super.onAttachedToWindow(); 
 		// As in the call dialog, the keyguard window type is applied on each attach so the Home
 		// branch below can receive the key.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	} 
 
 	/**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -366,7 +367,8 @@ public class SearchDestinationActivity extends CMapActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// 2004: keyguard window type
-		this.getWindow().setType(2004);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			this.getWindow().setType(2004);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.fenlavan.oncall.activity.passenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -404,7 +405,8 @@ public class SetDestinationActivity extends CMapActivity {
 	  
 	    // On older Android versions, setting TYPE_KEYGUARD is what lets KEYCODE_HOME reach
 	    // onKeyDown below.
-	    this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	    	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -1,6 +1,7 @@
 package com.fenlavan.oncall.activity.passenger;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -138,7 +139,8 @@ public class ShowHiActivity extends CActivity {
 	    super.onAttachedToWindow(); 
 	  
 	    // Same TYPE_KEYGUARD setting as in SetDestinationActivity, so that HOME reaches onKeyDown.
-	    this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	    	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD); 
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

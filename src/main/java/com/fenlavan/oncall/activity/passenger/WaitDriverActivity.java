@@ -3,6 +3,7 @@ package com.fenlavan.oncall.activity.passenger;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -456,6 +457,7 @@ public class WaitDriverActivity extends UserAroundActivity{
 	@Override
 	public void onAttachedToWindow() {
 	    super.onAttachedToWindow();
-	    this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+	    	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 }
