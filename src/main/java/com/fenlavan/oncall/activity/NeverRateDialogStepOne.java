@@ -70,7 +70,7 @@ public class NeverRateDialogStepOne extends CActivity{
 				switch(v.getId()) {
 				case R.id.mei_da_che:
 					//如果有残留的
-					setOtherCallRecordStatus(-1);
+					new StatusTask().execute(-1);
 					finish();
 					MyActivityManager.getInstance().exit();
 				}
@@ -83,7 +83,7 @@ public class NeverRateDialogStepOne extends CActivity{
 				Intent intent = new Intent();	
 				
 				Date date = call_temp.getCallTime_date();								
-				String timeStr = (date.getMonth() + 1) + "月" + date.getDate() + "日" + " " + date.getHours() + ":" + date.getMinutes();
+				String timeStr = (date.getMonth() + 1) + "月" + date.getDate() + "日" + " " + date.getHours() + ":" + String.format("%02d", date.getMinutes());
 				intent.putExtra("time", timeStr);
 				
 				intent.putExtra("dstName", call_temp.getDstName());
@@ -95,7 +95,7 @@ public class NeverRateDialogStepOne extends CActivity{
 				startActivity(intent);
 				
 				//除了自己 ，其他的都设为1
-				setOtherCallRecordStatus(callList.get(position).getCallID());
+				new StatusTask().execute(callList.get(position).getCallID());
 				
 				finish();
 			}
@@ -284,6 +284,15 @@ public class NeverRateDialogStepOne extends CActivity{
 		}
 		
 		
+	}
+	
+	/** Sends setOtherCallRecordStatus off the UI thread; params[0] is the selected call ID. */
+	class StatusTask extends AsyncTask<Integer, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(Integer... params) {
+			setOtherCallRecordStatus(params[0]);
+			return null;
+		}
 	}
 	
 }

@@ -71,7 +71,7 @@ public class NeverRateCallListAdapter extends BaseAdapter {
 		Date date = call.getCallTime_date();
 		// getMonth is zero-based, hence the +1. For example, 5 March 14:30 shows as "3月5日 14:30".
 		String time = (date.getMonth() + 1) + "月" + date.getDate() + "日" + " "
-				+ date.getHours() + ":" + date.getMinutes();
+				+ date.getHours() + ":" + String.format("%02d", date.getMinutes());
 		holder.timeText.setText(time);
 
 		// 平均分评分显示

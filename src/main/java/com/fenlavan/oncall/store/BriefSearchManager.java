@@ -79,9 +79,9 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 				String dstSearchName=cursor.getString(0);
 				searchList.add(dstSearchName);
 			}while(cursor.moveToNext());
-			//将游标cursor关闭
-			cursor.close();
 		}
+		//将游标cursor关闭
+		cursor.close();
 		return searchList;
 	}
 	public LinkedList<String> getBookmarkList(String searchContent){
@@ -92,20 +92,21 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 				String dstSearchName=cursor.getString(0);
 				searchList.add("    "+dstSearchName);
 			}while(cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return searchList;
 	}
 	/***
 	 * 插入收藏需要先查询历史记录中的点 回去经纬度
 	 * */
 	public void insertBookmark(String dstName){
-		Cursor cursor=select(history, dstName);
+		Cursor cursor=selectAccurate(history, dstName);
 		if(cursor.moveToFirst()){
 			Cursor bookCursor=select(book, dstName);
 			if(bookCursor.moveToFirst()){
 				delete(book,dstName);
 			}
+			bookCursor.close();
 			String dstSearchName=cursor.getString(1);
 			int desX=cursor.getInt(2);
 			int desY=cursor.getInt(3);
@@ -117,8 +118,8 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 			cv.put("time", new Date().getTime());
 			long id=wdb.insert(book, null, cv);
 			System.out.println(id);
-			cursor.close();
 		}
+		cursor.close();
 	}
 	//谨慎返回null
 	public Object[] getInfo(String searchName){

@@ -143,8 +143,8 @@ public class CallManager {
 	}
 	
 	/**
-	 * Same parsing and failure behaviour as getRecentCall, but it uses the getneverratecallrecord
-	 * command.
+	 * Same parsing as getRecentCall, but it uses the getneverratecallrecord command, and the list
+	 * is cleared before the request, so a failed request returns it empty.
 	 */
 	public LinkedList<Call> getNeverRateCall(){
 		JSONObject json = new JSONObject();
@@ -154,9 +154,9 @@ public class CallManager {
 			e.printStackTrace();
 		}
 		JSONArray array;
+		callList.clear();
 		try {
 			array = new CommandSender().getJSonArray("getneverratecallrecord", json);
-			callList.clear();
 			int len = array.length();
 			for(int i = 0; i < len; i++){
 				JSONObject obj = array.getJSONObject(i);

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenlavan.oncall.activity.CActivity;
 import com.fenlavan.oncall.activity.R;
@@ -66,7 +67,8 @@ public class PublishActivity extends CActivity {
 
 	/**
 	 * The selected gallery items must be TextViews with purely numeric text, or parseInt throws.
-	 * Any send failure returns without changing state or leaving the screen.
+	 * A network failure shows a toast; any send failure returns without changing state or leaving
+	 * the screen.
 	 */
 	protected void pubish() {
 		Publish publish = publishMgr.getPublish();
@@ -85,9 +87,11 @@ public class PublishActivity extends CActivity {
 			publish.sendToServer();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "发布失败，请检查网络。", Toast.LENGTH_SHORT).show();
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "发布失败，请检查网络。", Toast.LENGTH_SHORT).show();
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -152,10 +152,12 @@ public class RateDriverActivity extends CActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
  
-		// Every key press, not only Back, sends the ignore request and exits all tracked
-		// activities before default handling runs.
-		ignore();
-		MyActivityManager.getInstance().exit();
+		// Back sends the ignore request and exits all tracked activities before default handling
+		// runs; other keys go to default handling only.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			ignore();
+			MyActivityManager.getInstance().exit();
+		}
 
 	    return super.onKeyDown(keyCode, event); 
 

@@ -287,9 +287,14 @@ public class SearchDestinationActivity extends CMapActivity {
 			@Override
 			public void onGetDrivingRouteResult(MKDrivingRouteResult result,
 					int iError) {
-				// The route-button flow skips the login and verification checks and goes straight
-				// to StartActivity with the original extras.
+				// The route-button flow skips the login and verification checks and, unless the
+				// route search failed, goes straight to StartActivity with the original extras.
 				if (fromRouteBtn) {
+					if (iError != 0) {
+						Toast.makeText(SearchDestinationActivity.this, "错误",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					int distance = result.getPlan(0).getDistance();
 					PublishManager.getInstance().addDistance(distance);
 

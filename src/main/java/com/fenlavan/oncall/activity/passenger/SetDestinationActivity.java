@@ -378,11 +378,12 @@ public class SetDestinationActivity extends CMapActivity {
 		           @Override
 		           public void onGetDrivingRouteResult(MKDrivingRouteResult result,
 		                  int error) {
-		        	   // On error the distance stays 0, yet the flow still adds it and moves on to
-		        	   // PublishActivity after the toast.
+		        	   // On error only the toast is shown and this screen stays open, so the user can
+		        	   // retry or pick another end.
 		        	   int dis = 0;
 		        	   if (error != 0 ) {
 		        		   Toast.makeText(SetDestinationActivity.this, "搜索错误,请重试或更换终点", Toast.LENGTH_SHORT).show();
+		        		   return;
 		        	   }
 		        	   else{
 		        		   // Only the first returned plan's distance is used.

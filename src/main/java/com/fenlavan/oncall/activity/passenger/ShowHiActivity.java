@@ -59,10 +59,10 @@ public class ShowHiActivity extends CActivity {
 		cartype = (String) getBundlePara("cartype");
 		carcolor = (String) getBundlePara("carcolor");
 		Long t = (Long) getBundlePara("time");
-		// t is taken as epoch milliseconds, and hours and minutes are read in local time without
-		// padding. For example, 09:05 shows as "9:5".
+		// t is taken as epoch milliseconds, and hours and minutes are read in local time, minutes
+		// padded to two digits. For example, 09:05 shows as "9:05".
 		Date to = new Date(t);
-		time = to.getHours()+":"+to.getMinutes();
+		time = to.getHours()+":"+String.format("%02d", to.getMinutes());
 	}
 
 	@Override

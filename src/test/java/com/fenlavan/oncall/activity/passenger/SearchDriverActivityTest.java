@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +21,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MKSearch;
+import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MapView;
 import com.fenlavan.oncall.AppTest;
 import com.fenlavan.oncall.activity.AllCallDialog;
@@ -41,6 +44,7 @@ import com.fenlavan.oncall.user.CommunicateManager;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +61,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -253,9 +259,36 @@ public class SearchDriverActivityTest extends AppTest {
 		assertEquals("    北京南站", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);
 		assertEquals("正在联网计算,请稍后...", ShadowToast.getTextOfLatestToast());
+		// an answer without a route keeps the screen for another try; the route found then leads on
+		noRoute(set.mksearch);
+		assertEquals("搜索错误,请重试或更换终点", ShadowToast.getTextOfLatestToast());
+		assertFalse(set.isFinishing());
+		assertNull(shadowOf(app()).peekNextStartedActivity());
 		assertTrue(until(set::isFinishing));
 		assertEquals(PublishActivity.class.getName(), nextScreen());
 		assertEquals("北京南站", PublishManager.getInstance().getPublish().getDstName());
+	}
+
+	@Test
+	public void aBookmarkKeepsItsOwnPlace() throws Exception {
+		passenger();
+		BriefSearchManager history = new BriefSearchManager(app(), "briefHistory", null, 1);
+		for (String place : new String[] { "国贸商城", "国贸" }) {
+			PublishManager.getInstance().initPublish(place, place, User.getMySelf());
+			PublishManager.getInstance().getPublish().setPosition(new GeoPoint(39908600, 116459600 + place.length()));
+			history.insertHistory(PublishManager.getInstance().getPublish());
+			Thread.sleep(5);
+		}
+		// 国贸 is also part of the older 国贸商城: its bookmark keeps 国贸's own search name and place
+		SetDestinationActivity set = open(SetDestinationActivity.class, new Intent());
+		set.findViewById(R.id.btn_searchHistory).performClick();
+		View second = row((ListView) set.findViewById(R.id.list_destination), 1);
+		assertEquals("    国贸", text(second, R.id.text1));
+		second.findViewById(R.id.button1).performClick();
+		Cursor c = history.getReadableDatabase().rawQuery("select dstname, dstSearchName, desposX from bookmark", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("国贸 国贸 116459602", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
+		c.close();
 	}
 
 	@Test
@@ -299,7 +332,10 @@ public class SearchDriverActivityTest extends AppTest {
 		tap(search, park.getLatitudeE6() / 1E6, park.getLongitudeE6() / 1E6);
 		assertEquals("    天坛公园    ", search.popView.getText().toString());
 		search.popView.performClick();
-		click(ShadowAlertDialog.getLatestAlertDialog(), "确定");
+		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "确定").performClick();
+		noRoute(search.mkSearch);
+		assertEquals("错误", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app()).peekNextStartedActivity());
 		assertTrue(until(() -> shadowOf(app()).peekNextStartedActivity() != null));
 		StartActivity start = open(StartActivity.class, next());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -372,16 +408,25 @@ public class SearchDriverActivityTest extends AppTest {
 
 	@Test
 	public void exitRatesTheLastCallThenClosesEveryScreen() throws Exception {
-		passenger();
+		String me = passenger();
 		String[] car = driver("陈师傅", lat, lon, false);
 		SearchDriverActivity map = map();
+		new CallManager().call(map, car[0], car[1]);
+		next();
 		new CallManager().call(map, car[0], car[1]);
 		next();
 		shadowOf(map).clickMenuItem(4);
 		click(dialogWith("是否退出程序？"), "是");
 		NeverRateDialogStepOne step = open(NeverRateDialogStepOne.class, next());
 		assertTrue(until(() -> step.findViewById(R.id.listView1) != null));
+		// the tap leaves setting the other call's status to a task off the UI thread
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		shadowOf((ListView) step.findViewById(R.id.listView1)).performItemClick(0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(2, unrated(me));
+		tasks.forEach(Runnable::run);
+		assertEquals(1, unrated(me));
 		NeverRateCallRecordDialog record = open(NeverRateCallRecordDialog.class, next());
 		assertEquals("陈师傅", text(record, R.id.neverrate_tv_drivername));
 		assertEquals("呼出", text(record, R.id.neverrate_tv_state));
@@ -418,6 +463,8 @@ public class SearchDriverActivityTest extends AppTest {
 		Intent rating = next();
 		assertEquals(car[0], rating.getStringExtra("driverID"));
 		RateDriverActivity rate = open(RateDriverActivity.class, rating);
+		rate.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(rate.isFinishing());
 		((RatingBar) rate.findViewById(R.id.rateBar_comfort)).setRating(3);
 		rate.findViewById(R.id.passengerrate_btn_confirm).performClick();
 		assertEquals("谢谢您的反馈", ShadowToast.getTextOfLatestToast());
@@ -568,6 +615,11 @@ public class SearchDriverActivityTest extends AppTest {
 		return new CommandSender().getJSonObj("getcustomerposinfo", new JSONObject().put("customerID", passenger).put("driver", false));
 	}
 
+	/** How many of the passenger's calls the server still has him rate. */
+	private static int unrated(String passenger) throws Exception {
+		return new JSONArray(send("getneverratecallrecord", "id", passenger)).length();
+	}
+
 	/** A ride of this passenger that the driver took and finished. */
 	private void finishedRide(String passenger, String driver) throws Exception {
 		String id = new CommandSender().getResponse("userpublish", new JSONObject().put("userID", passenger)
@@ -613,6 +665,13 @@ public class SearchDriverActivityTest extends AppTest {
 		PublishManager.getInstance().getPublish().setPosition(new GeoPoint(39914900, 116411200));
 		PublishManager.getInstance().addDistance(5200);
 		return open(PublishActivity.class, new Intent());
+	}
+
+	/** What the map SDK answers a driving search that finds no route, handed to the screen's listener. */
+	private static void noRoute(MKSearch search) throws Exception {
+		Field f = MKSearch.class.getDeclaredField("listener");
+		f.setAccessible(true);
+		((MKSearchListener) f.get(search)).onGetDrivingRouteResult(null, MKSearch.ERROR_RESULT_NOT_FOUND);
 	}
 
 	private <T extends Activity> T open(Class<T> c, Intent intent) {
