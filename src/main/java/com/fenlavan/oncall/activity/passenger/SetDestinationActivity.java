@@ -142,7 +142,7 @@ public class SetDestinationActivity extends CMapActivity {
 						hisButton.setTextColor(-1);
 						hisButton
 								.setBackgroundResource(R.drawable.history_buttonf);
-						bookButton.setTextColor(R.drawable.blue);
+						bookButton.setTextColor(getResources().getColor(R.color.blue));
 						bookButton
 								.setBackgroundResource(R.drawable.history_buttonn);
 						// The history list is filtered by whatever text is currently typed.
@@ -163,7 +163,7 @@ public class SetDestinationActivity extends CMapActivity {
 						bookButton.setTextColor(-1);
 						bookButton
 								.setBackgroundResource(R.drawable.history_buttonf);
-						hisButton.setTextColor(R.drawable.blue);
+						hisButton.setTextColor(getResources().getColor(R.color.blue));
 						hisButton
 								.setBackgroundResource(R.drawable.history_buttonn);
 						destinaionArray = searchMgr.getBookmarkList(searchContent);
