@@ -126,6 +126,7 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 		Object[] objects=null;
 		Cursor cursor=selectAccurate(history, searchName);
 		if(!cursor.moveToFirst()){
+			cursor.close();
 			return null;
 		}
 		objects=new Object[3];
@@ -133,6 +134,7 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 		objects[1]=(String)cursor.getString(1);
 		GeoPoint p=new GeoPoint(cursor.getInt(3), cursor.getInt(2));
 		objects[2]=p;
+		cursor.close();
 		return objects;
 		
 	}

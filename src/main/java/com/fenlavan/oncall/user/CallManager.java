@@ -34,8 +34,8 @@ public class CallManager {
 	static LinkedList<Call> callList = new LinkedList<Call>();
 
 	/**
-	 * Never returns null. If the request throws, the previous contents are kept. If parsing fails
-	 * partway, only the entries read before the error remain.
+	 * Never returns null. If the request throws, the list is empty. If parsing fails partway, only
+	 * the entries read before the error remain.
 	 */
 	public LinkedList<Call> getRecentCall() {
 		//在这里向服务器请求最近的通话记录
@@ -46,9 +46,9 @@ public class CallManager {
 			e.printStackTrace();
 		}
 		JSONArray array;
+		callList.clear();
 		try {
 			array = new CommandSender().getJSonArray("getcallinfo", json);
-			callList.clear();
 			int len = array.length();
 			for(int i = 0; i < len; i++){
 				JSONObject obj = array.getJSONObject(i);
@@ -103,9 +103,9 @@ public class CallManager {
 			e.printStackTrace();
 		}
 		JSONArray array;
+		callList.clear();
 		try {
 			array = new CommandSender().getJSonArray("passengergetcallrecord", json);
-			callList.clear();
 			int len = array.length();
 			for(int i = 0; i < len; i++){
 				JSONObject obj = array.getJSONObject(i);
@@ -143,8 +143,8 @@ public class CallManager {
 	}
 	
 	/**
-	 * Same parsing as getRecentCall, but it uses the getneverratecallrecord command, and the list
-	 * is cleared before the request, so a failed request returns it empty.
+	 * Same parsing and failure behaviour as getRecentCall, but it uses the getneverratecallrecord
+	 * command.
 	 */
 	public LinkedList<Call> getNeverRateCall(){
 		JSONObject json = new JSONObject();
