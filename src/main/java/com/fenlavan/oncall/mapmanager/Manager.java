@@ -20,7 +20,7 @@ public abstract class Manager {
 	    return handlerList.remove(handler);
 	}
 	/**
-	 * Sends the same Message object to every handler. Null entries are removed while iterating.
+	 * Sends every handler its own copy of the Message. Null entries are removed while iterating.
 	 */
 	public void sendMessage(Message msg){
 		Iterator<Handler> it = handlerList.iterator();
@@ -29,7 +29,7 @@ public abstract class Manager {
 			if(handler == null)
 				it.remove();
 			else
-				handler.sendMessage(msg);
+				handler.sendMessage(Message.obtain(msg));
 		}
 	}
 	

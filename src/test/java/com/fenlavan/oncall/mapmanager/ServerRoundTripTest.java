@@ -1,6 +1,9 @@
 package com.fenlavan.oncall.mapmanager;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.baidu.mapapi.GeoPoint;
 import com.fenlavan.oncall.AppTest;
@@ -9,12 +12,16 @@ import com.fenlavan.oncall.publich.PublishManager;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's own CommandSender, LoginManager and MapManager against the backend replacement. */
 public class ServerRoundTripTest extends AppTest {
@@ -72,5 +79,21 @@ public class ServerRoundTripTest extends AppTest {
 		seen = around(mgr, lat, lon, 3000);
 		assertTrue(seen.isHasPublish());
 		assertEquals("北京站", seen.getPublish().getDstName());
+	}
+
+	@Test
+	public void everyScreenHandlerGetsTheMessage() throws Exception {
+		MapManager mgr = new MapManager(null, RuntimeEnvironment.getApplication());
+		List<Object> got = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+			mgr.addHandler(new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message m) {
+					got.add(m.obj);
+				}
+			});
+		mgr.sendErrorMessage("请检查网络连接");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("请检查网络连接", "请检查网络连接"), got);
 	}
 }
