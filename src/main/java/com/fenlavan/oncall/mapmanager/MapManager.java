@@ -301,7 +301,7 @@ public class MapManager extends Manager
 	public User[] getStaticDriversAround(int latitude, int longitude, int distance) 
 	{//获取周围的静态司机
 			String JSONUrl = "getstaticdriveraround";
-			return getUserAround(latitude, longitude, distance, JSONUrl);
+			return staticDriverArray = getUserAround(latitude, longitude, distance, JSONUrl);
 	}
 
 	/**
@@ -343,8 +343,9 @@ public class MapManager extends Manager
 		}
 
 		// A failed request returns this empty array. A failure partway through parsing returns the
-		// partly filled array with null slots.
-		userArray = new User[0];
+		// partly filled array with null slots. The array is local, so a lookup on another thread
+		// does not replace it.
+		User[] userArray = new User[0];
 
 		try {
 			CommandSender sender = new CommandSender();
@@ -414,6 +415,8 @@ public class MapManager extends Manager
 				JSONObject json1 = new JSONObject();
 				json1.put("id", id);
 				retJSon = new CommandSender().getJSonObj("getPosInfo", json1);
+				if (retJSon == null)
+					return null;
 				// Degrees are turned back into microdegrees with truncation, so 116.3971289
 				// becomes 116397128.
 				int longitude = (int) (retJSon.getDouble("curX") * 1E6); 
@@ -441,6 +444,8 @@ public class MapManager extends Manager
 			e.printStackTrace();
 		}
 		JSONObject retJson = new CommandSender().getJSonObj("getPosInfo", json);
+		if (retJson == null)
+			throw new IOException();
 		
 		int x = (int) (retJson.getDouble("curX") * 1E6);
 		int y = (int) (retJson.getDouble("curY") * 1E6);
@@ -556,9 +561,7 @@ public class MapManager extends Manager
 			if (focusUserId.equals("")) {
 				users = getUserAround(gpoint.getLatitudeE6(), gpoint
 						.getLongitudeE6(), distance);
-				// This call goes through the same helper, which overwrites userArray, so
-				// afterwards userArray holds the static drivers. When a user is focused, message
-				// 112 carries null.
+				// When a user is focused, message 112 carries null.
 				susers = getStaticDriversAround(gpoint.getLatitudeE6(), gpoint
 						.getLongitudeE6(), distance);
 			} else {
