@@ -38,8 +38,8 @@ public class CarAroundOverlay extends UserAroundOverlay {
 	}
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
-		// Sent on every tap on the map, before the base class checks whether a marker was hit.
-		handler.sendEmptyMessage(171);
+		// The base class sends 171 on every tap on the map, before it checks whether a marker was
+		// hit.
 		return super.onTap(gPoint, mapView);
 	}
 }

@@ -40,8 +40,7 @@ public class PassengerAroundOverlay extends UserAroundOverlay {
 	}
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
-		// 171 is sent for every map tap, before the base class hit-tests the markers.
-		handler.sendEmptyMessage(171);
+		// The base class sends 171 for every map tap, before it hit-tests the markers.
 		return super.onTap(gPoint, mapView);
 	}
 }

@@ -35,8 +35,7 @@ public class PassengerAroundOverlay_ListPara extends UserAroundOverlay_ListPara 
 	}
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
-		// 171 is sent for any map tap, before the base class looks for a hit marker.
-		handler.sendEmptyMessage(171);
+		// The base class sends 171 for any map tap, before it looks for a hit marker.
 		return super.onTap(gPoint, mapView);
 	}
 }

@@ -54,8 +54,7 @@ public class StaticCarOverlay extends UserAroundOverlay {
 
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
-		// 171 is sent on every map tap, ahead of the base class handling.
-		handler.sendEmptyMessage(171);
+		// The base class sends 171 on every map tap, ahead of its own handling.
 		return super.onTap(gPoint, mapView);
 	}
 }

@@ -33,14 +33,17 @@ public class UserAroundOverlay extends ItemizedOverlay<OverlayItem> {
 		this.mapView = mapView;
 		this.handler = handler;
 
-		// Null entries are skipped, so itemList can be shorter than userList. A null array throws
-		// here.
+		// Null entries are skipped, and userList keeps only the users that got an item, so item i
+		// is userList[i]. A null array throws here.
+		List<User> shown = new LinkedList<User>();
 		for (User user : userList) {
 			if (user == null)
 				continue;
 			GeoPoint gPoint = user.getPosition();
 			itemList.add(new OverlayItem(gPoint, "", ""));
+			shown.add(user);
 		}
+		this.userList = shown.toArray(new User[shown.size()]);
 
 		paint.setTextSize(25.0f);
 		// Must come after itemList is filled, since the base class reads size and createItem when

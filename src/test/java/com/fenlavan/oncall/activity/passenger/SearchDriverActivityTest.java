@@ -166,6 +166,18 @@ public class SearchDriverActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aTaxiAfterAnEmptySlotIsTheOneTapped() throws Exception {
+		passenger();
+		driver("卫师傅", lat + 0.002, lon, false);
+		SearchDriverActivity map = map();
+		assertTrue(until(() -> named(map.userArray, "卫师傅") != null));
+		// a user the lookup could not give leaves an empty slot before the taxi
+		map.updateUserAroundPosition(new User[] { null, named(map.userArray, "卫师傅") });
+		tap(map, lat + 0.002, lon);
+		assertEquals("卫师傅", text(map.driverInfo, R.id.driverinfoview_tv_name));
+	}
+
+	@Test
 	public void driverListShowsTheTaxisAndFollowsTheFavourites() throws Exception {
 		passenger();
 		driver("钱师傅", lat + 0.001, lon, false);
