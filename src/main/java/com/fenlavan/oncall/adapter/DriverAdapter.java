@@ -47,8 +47,8 @@ public class DriverAdapter extends BaseAdapter{
 		this.context = context;
 		
 		FavoriteHelper fhelper = new FavoriteHelper();
-		// Favorites are read once here; later add or delete clicks change only the buttons and
-		// their tags, not favoriteArray.
+		// Favorites are read once here; later add or delete clicks update favoriteArray along with
+		// the buttons and their tags, so a rebuilt row shows the same state.
 		this.favoriteArray = fhelper.getUserFavoriteID(fhelper.getJSONArray_favorite(context));
 		
 		ocl = new View.OnClickListener() {			
@@ -88,6 +88,10 @@ public class DriverAdapter extends BaseAdapter{
 						v2.setTag(R.id.tag_second,Boolean.valueOf(true));
 						v.setOnClickListener(favoriteListener);
 						((ImageButton)v).setImageResource(R.drawable.bt_favorite_cancel_selector);
+						int[] added = new int[favoriteArray.length + 1];
+						System.arraycopy(favoriteArray, 0, added, 0, favoriteArray.length);
+						added[favoriteArray.length] = driverID;
+						favoriteArray = added;
 					}
 					break;
 				}
@@ -108,6 +112,9 @@ public class DriverAdapter extends BaseAdapter{
 					v2.setTag(R.id.tag_second,Boolean.valueOf(false));
 					v.setOnClickListener(ocl);
 					((ImageButton)v).setImageResource(R.drawable.bt_favorite_selector);
+					for(int i=0;i<favoriteArray.length;i++)
+						if(favoriteArray[i]==driverID)
+							favoriteArray[i]=0;
 				}
 			}
 		};

@@ -20,6 +20,7 @@ import com.fenlavan.oncall.user.CallManager;
 import com.fenlavan.oncall.user.User;
 
 import java.text.DecimalFormat;
+import java.util.HashSet;
 
 /**
  * Lists the user's favorite drivers; every row starts as a favorite.
@@ -34,6 +35,8 @@ public class FavoriteDriverAdapter extends BaseAdapter{
 	FavoriteHelper fhelper = new FavoriteHelper();
 	
 	View.OnClickListener favoriteListener;
+	// Drivers removed from favourites on this list, so their rebuilt rows offer the add again.
+	HashSet<Integer> removedID = new HashSet<Integer>();
 	
 	public FavoriteDriverAdapter(Context context,User[] userArray){
 		this.inflater = LayoutInflater.from(context);
@@ -57,6 +60,7 @@ public class FavoriteDriverAdapter extends BaseAdapter{
 					if(flag){
 						v.setOnClickListener(favoriteListener);
 						((ImageButton)v).setImageResource(R.drawable.bt_favorite_cancel_selector);
+						removedID.remove(driverID);
 					}
 					break;
 				}
@@ -73,6 +77,7 @@ public class FavoriteDriverAdapter extends BaseAdapter{
 				if(flag){
 					v.setOnClickListener(ocl);
 					((ImageButton)v).setImageResource(R.drawable.bt_favorite_selector);
+					removedID.add(driverID);
 				}
 			}
 		};
@@ -109,9 +114,11 @@ public class FavoriteDriverAdapter extends BaseAdapter{
 		holder.favorite = (ImageButton)view.findViewById(R.id.btn_favorite);
 		holder.favorite.setOnClickListener(ocl);
 		holder.favorite.setTag(userArray[position]);
-		holder.favorite.setImageResource(R.drawable.bt_favorite_cancel_selector);
-		// This replaces the ocl set above, so the first click on favorite deletes.
-		holder.favorite.setOnClickListener(favoriteListener);
+		if(!removedID.contains(Integer.valueOf(user.getId()))){
+			holder.favorite.setImageResource(R.drawable.bt_favorite_cancel_selector);
+			// This replaces the ocl set above, so the first click on favorite deletes.
+			holder.favorite.setOnClickListener(favoriteListener);
+		}
 
 		holder.carnum = (TextView)view.findViewById(R.id.driverlistdialog_item_tv_carnum);
 		holder.cartype = (TextView)view.findViewById(R.id.driverlistdialog_item_tv_cartype);

@@ -52,7 +52,7 @@ public class StaticDriverAdapter extends BaseAdapter {
 		this.context = context;
 
 		// This local helper only loads the favourite IDs; the listeners use the field instance.
-		// favoriteArray is read once here, so later toggles do not change it.
+		// favoriteArray is read once here; later toggles update it, so a rebuilt row keeps its state.
 		FavoriteHelper fhelper = new FavoriteHelper();
 		// 得到我的收藏司机列表信息
 		favoriteArray = fhelper.getUserFavoriteID(fhelper.getJSONArray_favorite(context));
@@ -107,6 +107,10 @@ public class StaticDriverAdapter extends BaseAdapter {
 						v.setOnClickListener(favoriteListener);
 						((ImageButton) v)
 								.setImageResource(R.drawable.bt_favorite_cancel_selector);
+						int[] added = new int[favoriteArray.length + 1];
+						System.arraycopy(favoriteArray, 0, added, 0, favoriteArray.length);
+						added[favoriteArray.length] = staticdriverID;
+						favoriteArray = added;
 					}
 				}
 					break; // 收藏此的士司机
@@ -132,6 +136,9 @@ public class StaticDriverAdapter extends BaseAdapter {
 					btn_call.setTag(R.id.tag_second, false);
 					((ImageButton) v)
 							.setImageResource(R.drawable.bt_favorite_selector);
+					for (int i = 0; i < favoriteArray.length; i++)
+						if (favoriteArray[i] == staticdriverID)
+							favoriteArray[i] = 0;
 				}
 
 			}

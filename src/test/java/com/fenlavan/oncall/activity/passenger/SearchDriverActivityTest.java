@@ -32,6 +32,7 @@ import com.fenlavan.oncall.activity.SelectRoleActivity;
 import com.fenlavan.oncall.activity.SheZhiActivity;
 import com.fenlavan.oncall.activity.VersionInfoActivity;
 import com.fenlavan.oncall.activity.driver.StartActivity;
+import com.fenlavan.oncall.adapter.DriverAdapter;
 import com.fenlavan.oncall.communicate.CommandSender;
 import com.fenlavan.oncall.publich.PublishManager;
 import com.fenlavan.oncall.service.PassengerBackgroundService;
@@ -45,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,6 +205,26 @@ public class SearchDriverActivityTest extends AppTest {
 		list.getTabHost().setCurrentTabByTag("StaticDriver");
 		list.getTabHost().setCurrentTabByTag("Favorite");
 		assertTrue(until(() -> "尚未收藏任何司机".equals(text(list, R.id.driverlistdialog_listempty))));
+	}
+
+	@Test
+	public void aFavouriteRowBuiltAgainIsStillAFavourite() throws Exception {
+		passenger();
+		driver("沈师傅", lat + 0.001, lon, false);
+		SearchDriverActivity map = map();
+		map.findViewById(R.id.btn_driverlist).performClick();
+		DriverListDialog list = open(DriverListDialog.class, next());
+		ListView drivers = list.findViewById(R.id.list_driver_unMap);
+		assertTrue(until(() -> drivers.getAdapter() != null));
+		DriverAdapter plain = new DriverAdapter(list, null, new User[] { named(list.allDriver, "沈师傅") });
+		// each get builds the row afresh, as when it scrolls off the screen and back
+		for (Supplier<View> row : List.<Supplier<View>>of(() -> row(drivers, "沈师傅"), () -> plain.getView(0, null, drivers))) {
+			row.get().findViewById(R.id.btn_favorite).performClick();
+			assertEquals("收藏成功！", ShadowToast.getTextOfLatestToast());
+			assertEquals(true, row.get().findViewById(R.id.btn_call).getTag(R.id.tag_second));
+			row.get().findViewById(R.id.btn_favorite).performClick();
+			assertEquals("取消成功！", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
