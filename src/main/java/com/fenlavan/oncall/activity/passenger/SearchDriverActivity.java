@@ -677,21 +677,13 @@ public class SearchDriverActivity extends UserAroundActivity {
 	}
 
 	/**
-	 * Lookup failures are only logged, and the map is not moved. Afterwards, the first nearby
-	 * driver, not the tracked one, is posted as message 121 when the list is non-empty.
+	 * The tracked driver's position is looked up off the UI thread by FocusDriverTask, which
+	 * moves the map when it answers; lookup failures are only logged, and the map is not moved.
+	 * Meanwhile the first nearby driver, not the tracked one, is posted as message 121 when the
+	 * list is non-empty.
 	 */
 	protected void focusDriver() {
-		try {
-			GeoPoint passengerLoc = mapMgr.getUserPosition(mapMgr
-					.getFocusUserNumber());
-			mapController.animateTo(passengerLoc);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		new FocusDriverTask().execute(mapMgr.getFocusUserNumber());
 		if (userArray == null || userArray.length == 0) {
 			return;
 		} else {
@@ -736,6 +728,28 @@ public class SearchDriverActivity extends UserAroundActivity {
 		NotificationManager nm = (NotificationManager) getSystemService(service);
 		nm.cancelAll();
 		super.onDestroy();
+	}
+
+	private class FocusDriverTask extends AsyncTask<String, Integer, GeoPoint> {
+		@Override
+		protected GeoPoint doInBackground(String... params) {
+			try {
+				return mapMgr.getUserPosition(params[0]);
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(GeoPoint passengerLoc) {
+			if (passengerLoc != null)
+				mapController.animateTo(passengerLoc);
+		}
 	}
 
 	private class SetOnlineTask extends AsyncTask<Integer, Integer, Integer> {

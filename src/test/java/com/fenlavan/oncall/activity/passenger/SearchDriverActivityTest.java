@@ -369,7 +369,9 @@ public class SearchDriverActivityTest extends AppTest {
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		assertTrue(around(driver("郑师傅", lat, lon, false)[0], lat, lon, User.getMySelf().getId()) == null);
 		map.findViewById(R.id.btn_driverpos).performClick();
-		assertEquals(lat + 0.01, center(map).getLatitudeE6() / 1E6, 1E-5);
+		// the click does not wait for the lookup: the map moves when it answers
+		assertEquals(lat, center(map).getLatitudeE6() / 1E6, 1E-5);
+		assertTrue(until(() -> Math.abs(center(map).getLatitudeE6() / 1E6 - (lat + 0.01)) < 1E-5));
 		cancel.performClick();
 		assertEquals(View.GONE, cancel.getVisibility());
 		assertEquals(lat, center(map).getLatitudeE6() / 1E6, 1E-5);
