@@ -35,6 +35,7 @@ import com.fenlavan.oncall.activity.SelectRoleActivity;
 import com.fenlavan.oncall.activity.SheZhiActivity;
 import com.fenlavan.oncall.activity.VersionInfoActivity;
 import com.fenlavan.oncall.activity.driver.StartActivity;
+import com.fenlavan.oncall.adapter.DriverAdapter;
 import com.fenlavan.oncall.communicate.CommandSender;
 import com.fenlavan.oncall.publich.PublishManager;
 import com.fenlavan.oncall.service.PassengerBackgroundService;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,6 +174,18 @@ public class SearchDriverActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aTaxiAfterAnEmptySlotIsTheOneTapped() throws Exception {
+		passenger();
+		driver("卫师傅", lat + 0.002, lon, false);
+		SearchDriverActivity map = map();
+		assertTrue(until(() -> named(map.userArray, "卫师傅") != null));
+		// a user the lookup could not give leaves an empty slot before the taxi
+		map.updateUserAroundPosition(new User[] { null, named(map.userArray, "卫师傅") });
+		tap(map, lat + 0.002, lon);
+		assertEquals("卫师傅", text(map.driverInfo, R.id.driverinfoview_tv_name));
+	}
+
+	@Test
 	public void driverListShowsTheTaxisAndFollowsTheFavourites() throws Exception {
 		passenger();
 		driver("钱师傅", lat + 0.001, lon, false);
@@ -197,6 +211,26 @@ public class SearchDriverActivityTest extends AppTest {
 		list.getTabHost().setCurrentTabByTag("StaticDriver");
 		list.getTabHost().setCurrentTabByTag("Favorite");
 		assertTrue(until(() -> "尚未收藏任何司机".equals(text(list, R.id.driverlistdialog_listempty))));
+	}
+
+	@Test
+	public void aFavouriteRowBuiltAgainIsStillAFavourite() throws Exception {
+		passenger();
+		driver("沈师傅", lat + 0.001, lon, false);
+		SearchDriverActivity map = map();
+		map.findViewById(R.id.btn_driverlist).performClick();
+		DriverListDialog list = open(DriverListDialog.class, next());
+		ListView drivers = list.findViewById(R.id.list_driver_unMap);
+		assertTrue(until(() -> drivers.getAdapter() != null));
+		DriverAdapter plain = new DriverAdapter(list, null, new User[] { named(list.allDriver, "沈师傅") });
+		// each get builds the row afresh, as when it scrolls off the screen and back
+		for (Supplier<View> row : List.<Supplier<View>>of(() -> row(drivers, "沈师傅"), () -> plain.getView(0, null, drivers))) {
+			row.get().findViewById(R.id.btn_favorite).performClick();
+			assertEquals("收藏成功！", ShadowToast.getTextOfLatestToast());
+			assertEquals(true, row.get().findViewById(R.id.btn_call).getTag(R.id.tag_second));
+			row.get().findViewById(R.id.btn_favorite).performClick();
+			assertEquals("取消成功！", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -371,7 +405,9 @@ public class SearchDriverActivityTest extends AppTest {
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		assertTrue(around(driver("郑师傅", lat, lon, false)[0], lat, lon, User.getMySelf().getId()) == null);
 		map.findViewById(R.id.btn_driverpos).performClick();
-		assertEquals(lat + 0.01, center(map).getLatitudeE6() / 1E6, 1E-5);
+		// the click does not wait for the lookup: the map moves when it answers
+		assertEquals(lat, center(map).getLatitudeE6() / 1E6, 1E-5);
+		assertTrue(until(() -> Math.abs(center(map).getLatitudeE6() / 1E6 - (lat + 0.01)) < 1E-5));
 		cancel.performClick();
 		assertEquals(View.GONE, cancel.getVisibility());
 		assertEquals(lat, center(map).getLatitudeE6() / 1E6, 1E-5);
