@@ -89,9 +89,9 @@ public class StasticActivity extends CActivity {
 
 			float downX;
 			float x;
-			int showMonth;
-			// Drag state lives in the listener; showYear starts from year as it was when the
-			// listener was built.
+			// Drag state lives in the listener; showMonth and showYear start from month and year
+			// as they were when the listener was built, so a tap without a move keeps them.
+			int showMonth = month;
 			int showYear = year;
 
 			public boolean onTouch(View view, MotionEvent event) {
@@ -111,12 +111,10 @@ public class StasticActivity extends CActivity {
 					// each column is 50 px, so a 120 px drag left gives moveNum 2. The division
 					// needs width of at least 12, set by initGraph.
 					showMonth = month + moveNum;
-					// showMonth is always odd afterwards, so 0 cannot occur. E.g. month 3 with
-					// moveNum -6 gives -3, wrapped to 9 of the previous year; month 11 with
-					// moveNum 2 gives 13, wrapped to 1 of the next year.
-					if(showMonth%2 == 0)
-						showMonth++;
-					if (showMonth < 0) {
+					// 0 and below belong to the previous year. E.g. month 3 with moveNum -6 gives
+					// -3, wrapped to 9 of the previous year; month 11 with moveNum 2 gives 13,
+					// wrapped to 1 of the next year.
+					if (showMonth < 1) {
 						showYear = year - 1;
 						showMonth+=MONTH_DIVIDE_NUM;
 
@@ -178,6 +176,7 @@ public class StasticActivity extends CActivity {
 	private void initGraph() {
 		// Needs the laid-out size; getWidth() and getHeight() return 0 before layout.
 		graphView = (ImageView) findViewById(R.id.stasticGraph);
+		graphView.setOnTouchListener(otl);
 
 		width = graphView.getWidth();
 		height = graphView.getHeight();

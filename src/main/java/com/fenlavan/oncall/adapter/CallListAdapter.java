@@ -58,7 +58,7 @@ public class CallListAdapter extends BaseAdapter{
 		holder.timeText1=(TextView)view.findViewById(R.id.tv1);
 		Date callTime_date = item.getCallTime_date();
 		// getMonth() is zero-based, hence the +1; 14:30 on 7 March gives "3月7日 14:30".
-		String temp=callTime_date.getMonth()+1+"月"+callTime_date.getDate()+"日"+" "+callTime_date.getHours()+":"+callTime_date.getMinutes();
+		String temp=callTime_date.getMonth()+1+"月"+callTime_date.getDate()+"日"+" "+callTime_date.getHours()+":"+String.format("%02d", callTime_date.getMinutes());
 		holder.timeText1.setText(temp);
 		holder.timeText2=(TextView)view.findViewById(R.id.tv2);
 		if(item.isYouCall()){

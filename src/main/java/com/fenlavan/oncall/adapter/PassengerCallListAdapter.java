@@ -74,7 +74,7 @@ public class PassengerCallListAdapter extends BaseAdapter {
 		Date date = call.getCallTime_date();
 		// getMonth is zero-based, hence the +1.
 		String time = (date.getMonth() + 1) + "月" + date.getDate() + "日" + " "
-				+ date.getHours() + ":" + date.getMinutes();
+				+ date.getHours() + ":" + String.format("%02d", date.getMinutes());
 		holder.timeText.setText(time);
 		
 		// 平均分评分显示

@@ -21,8 +21,8 @@ public class MonthCalculator {
 		if(cache != null)
 			return cache;
 		
-		// The cache is set before the request. After any caught failure, zeros (or the values
-		// parsed so far) are returned and kept for every later call.
+		// The cache is set before the request. After any caught failure, zeros are returned and
+		// kept for every later call.
 		cache = new double[12];
 		
 		JSONObject senJson = new JSONObject();
@@ -53,6 +53,10 @@ public class MonthCalculator {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			// a value that is not a number: zeros, as for the other failures
+			e.printStackTrace();
+			cache = new double[12];
 		} 
 		
 		return cache;

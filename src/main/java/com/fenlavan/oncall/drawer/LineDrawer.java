@@ -121,12 +121,14 @@ public class LineDrawer {
 
 	private void drawYCoordinate() {
 		lenY = Math.abs(endy-starty);
-		for(int i = 1;i<count;i++)
+		// A tick every step units, so at most ten ticks whatever the range.
+		int step = count / 10 + 1;
+		for(int i = 1;i<count;i+=step)
 		{
 			int pos = (int) (starty + lenY*i / count);
 			canvas.drawLine(x, pos, x + geLength, pos, paint);
-			// Labels count down from max in whole units. The cast truncates, e.g. max 7.9 gives
-			// "7", "6", and so on.
+			// Labels count down from max in steps of step units. The cast truncates, e.g. max 7.9
+			// gives "7", "6", and so on.
 			canvas.drawText("" + (int)(max - i + 1), 0, pos, paint);
 		}
 			

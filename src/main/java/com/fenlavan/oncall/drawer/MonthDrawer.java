@@ -42,10 +42,14 @@ public class MonthDrawer {
 		Bitmap toReturn = Bitmap.createBitmap(bitmap);
 		canvas = new Canvas(toReturn);
 		
-		// Labels fall only on odd months. An even month moves up one, e.g. 6 -> 7.
-		if(month % 2 == 0) 
-			month++;
-		// December moves on to January of the next year, as a drag past December does.
+		// Labels fall only on odd months. An even month leaves its own point, the last on the
+		// right, unlabelled and starts one division back with the month before, e.g. 6 -> 5.
+		int first = 1;
+		if(month % 2 == 0) {
+			month--;
+			first = 2;
+		}
+		// A month past December moves on to January of the next year.
 		if(month > 12) {
 			month -= 12;
 			year++;
@@ -53,7 +57,7 @@ public class MonthDrawer {
 		
 		int len = endx - startx;
 		// i advances by two, labelling every other division, counting back from the right end.
-		for(int i = 1;i < divideNum;i++,i++)
+		for(int i = first;i < divideNum;i++,i++)
 		{
 			String s;
 			if(month == 1)

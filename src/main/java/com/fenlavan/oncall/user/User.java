@@ -267,7 +267,10 @@ public class User {
 		this.state = state;
 	}
 
-	public void setOff(String publishID, Context context) {
+	/**
+	 * Returns false, leaving the state as it is, when the finishdeal request fails.
+	 */
+	public boolean setOff(String publishID, Context context) {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("customerID", Constant.CustomerIDValue);
@@ -280,13 +283,17 @@ public class User {
 			Log.w("s", s);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		this.setState(State.available, context);
+		return true;
 	}
 
 	public boolean sendState(State state, Context context) {
@@ -316,8 +323,10 @@ public class User {
 			sender.getJSonObj("changeState", json);
 		} catch (JSONException e) {
 			Log.e("tracer", "sendState出错，json错误", e);
+			return false;
 		} catch (ClientProtocolException e) {
 			Log.e("tracer", "sendState出错，ClientProtocolException错误", e);
+			return false;
 		} catch (IOException e) {
 			Log.e("tracer", "sendState出错，IO错误", e);
 			return false;

@@ -28,7 +28,18 @@ public class MonthDrawerTest {
 	@Test
 	public void labelsWrapAroundTheYear() {
 		assertEquals(List.of("3", "2026", "11", "9", "7", "5"), labels(2026, 3));
-		// December, as the graph opens in it, starts from January of the next year
-		assertEquals(List.of("2027", "11", "9", "7", "5", "3"), labels(2026, 12));
+		// an even month leaves its own point unlabelled and starts one division back
+		assertEquals(List.of("11", "9", "7", "5", "3"), labels(2026, 12));
+		assertEquals(List.of("2026", "11", "9", "7", "5"), labels(2026, 2));
+	}
+
+	@Test
+	public void incomeAxisKeepsAFewTicksWhateverTheRange() {
+		LineDrawer drawer = new LineDrawer(600, 300, 12, new int[] { 10, 280, 20 }, new int[] { 20, 580, 300 });
+		double[] data = new double[12];
+		data[11] = 3500;
+		drawer.drawLine(data, Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+		assertEquals(10, shadowOf(drawer.canvas).getTextHistoryCount());
+		assertEquals("3500", shadowOf(drawer.canvas).getDrawnTextEvent(0).text);
 	}
 }

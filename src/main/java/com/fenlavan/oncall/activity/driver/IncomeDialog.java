@@ -1,11 +1,13 @@
 package com.fenlavan.oncall.activity.driver;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenlavan.oncall.activity.CActivity;
 import com.fenlavan.oncall.activity.Constant;
@@ -62,27 +64,49 @@ public class IncomeDialog extends CActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// JSON and network failures are only printed. Result 114 is set and the activity
-				// finishes either way.
-				CommandSender instance=new  CommandSender() ;
-				
-				try {
-					// This request runs synchronously in the click handler, before finish.
-					instance.getJSonObj("submitincome",json);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-
-				setResult(114);
-				finish();
+				// The request runs in SubmitIncomeTask; the button waits for its answer.
+				arg0.setEnabled(false);
+				new SubmitIncomeTask().execute(json);
 				
 			}
 			
 		};
+	}
+
+	/**
+	 * Submits the income off the UI thread. Only an answered submission sets result 114 and
+	 * finishes; a network or parsing failure is shown and the dialog stays for another try.
+	 */
+	private class SubmitIncomeTask extends AsyncTask<JSONObject, Integer, Boolean> {
+
+		@Override
+		protected Boolean doInBackground(JSONObject... params) {
+			CommandSender instance=new  CommandSender() ;
+			
+			try {
+				// null: the answer was not a JSON object
+				return instance.getJSonObj("submitincome",params[0]) != null;
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
+				setResult(114);
+				finish();
+			} else {
+				Toast.makeText(IncomeDialog.this, "通信失败，请检查网络连接！", Toast.LENGTH_SHORT).show();
+				findViewById(R.id.btn_confirm).setEnabled(true);
+			}
+		}
 	}
 
 	@Override

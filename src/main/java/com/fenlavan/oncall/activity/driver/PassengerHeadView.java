@@ -260,9 +260,10 @@ public class PassengerHeadView extends LinearLayout {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
-			// The dialog is dismissed only on 0. On -1 it stays until the user cancels it.
-			if(result.intValue()==0){
-				progressDialog.dismiss();
+			// The dialog is dismissed either way; -1 also shows that the greeting was not sent.
+			progressDialog.dismiss();
+			if(result.intValue()!=0){
+				Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -166,11 +166,13 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					break;
 				case R.id.btn_arrive:
 					// Reports arrival against the current publish id, then resets the buttons and
-					// opens the income dialog.
-					User.getMySelf().setOff(
+					// opens the income dialog. If the report fails, the passenger stays focused.
+					if (User.getMySelf().setOff(
 							PublishManager.getInstance().getPublish().getId(),
-							SearchPassengerActivity.this);
-					setIncome();
+							SearchPassengerActivity.this))
+						setIncome();
+					else
+						showConfirmDialog("提示", "通信失败，请检查网络连接！");
 					break;
 				case R.id.btn_giveup:
 					giveup();
@@ -183,19 +185,31 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					break;
 				case R.id.btn_userPos:
 					if (!mapMgr.getFocusUserNumber().equals("")) {
-						try {
-							// Network or parse errors while locating the focused passenger are
-							// only printed, and the map does not move.
-							GeoPoint point = mapMgr.getUserPosition(mapMgr
-									.getFocusUserNumber());
-							mapController.animateTo(point);
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						final String focusUserNumber = mapMgr.getFocusUserNumber();
+						// The position is asked for on a worker thread; the map moves on the UI
+						// thread through handler.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									// Network or parse errors while locating the focused passenger
+									// are only printed, and the map does not move.
+									final GeoPoint point = mapMgr.getUserPosition(focusUserNumber);
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											mapController.animateTo(point);
+										}
+									});
+								} catch (ClientProtocolException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 					}
 					break;
 				case R.id.btn_mypos:
@@ -396,6 +410,8 @@ public class SearchPassengerActivity extends UserAroundActivity{
 				return;
 			}
 
+			// setIncome hid the button after the last trip
+			userPosButton.setVisibility(View.VISIBLE);
 			userPosButton.setEnabled(true);
 			disableButton(R.id.btn_take);
 			disableButton(R.id.btn_changeState);
@@ -405,8 +421,9 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			break;
 		case 114:
 			User.getMySelf().setState(User.State.available, this);
+			// The manifest launches this screen singleTask, so this start reaches this same
+			// instance as a new intent, and it stays open.
 			startIntent(SearchPassengerActivity.class, null);
-			finish();
 			break;
 		}
 		// Request 154 is the StartActivity launch from the route button. It restores the zoom and

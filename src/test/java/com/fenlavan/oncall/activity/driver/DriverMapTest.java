@@ -70,12 +70,28 @@ public class DriverMapTest extends AppTest {
 	/** This test's own spot, far from other tests' customers. */
 	final double lat = 30 + RND.nextDouble() * 8, lon = 100 + RND.nextDouble() * 15;
 	final List<ActivityController<?>> opened = new ArrayList<>();
+	final String server = CommandSender.myself.URL2;
 
 	/** Destroying the maps stops their position loops, which would otherwise keep posting. */
 	@After
 	public void close() {
+		CommandSender.myself.URL2 = server;
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
+	}
+
+	/** Points the app at a port where no server listens. */
+	private static void serverOutOfReach() throws Exception {
+		CommandSender.myself.URL2 = "http://127.0.0.1:" + freePort() + "/hidige/";
+	}
+
+	/** A finger put down on a view at x, moved to x2 (if elsewhere) and lifted. */
+	private static void drag(View v, float x, float x2) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		if (x2 != x)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x2, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x2, 10, 0));
 	}
 
 	// ---- the other side, as the passengers' apps would talk to the server ----
@@ -320,8 +336,10 @@ public class DriverMapTest extends AppTest {
 		assertFalse(map.findViewById(R.id.btn_take).isEnabled());
 		assertTrue(map.findViewById(R.id.btn_arrive).isEnabled());
 
-		// 乘客位置
+		// 乘客位置: asked for off the UI thread, then the map follows
 		map.findViewById(R.id.btn_userPos).performClick();
+		assertAt(centre(mapView(map)), lat, lon);
+		assertTrue(until(() -> Math.abs(centre(mapView(map)).getLatitudeE6() / 1E6 - pLat) < 1E-4));
 		assertAt(centre(mapView(map)), pLat, pLon);
 
 		// 路线
@@ -394,23 +412,47 @@ public class DriverMapTest extends AppTest {
 		send("recordcallinfo", "srcID", passenger[0], "desID", driver[0], "startTime", afternoon.getTimeInMillis());
 		take(map);
 
+		// the deal cannot be ended while the server is out of reach: the passenger stays taken
+		serverOutOfReach();
+		map.findViewById(R.id.btn_arrive).performClick();
+		assertEquals("通信失败，请检查网络连接！", dialogText());
+		assertEquals(User.State.unavailable, User.getMySelf().getState());
+		assertTrue(map.findViewById(R.id.btn_arrive).isEnabled());
+		assertNull(shadowOf(map).getNextStartedActivity());
+		CommandSender.myself.URL2 = server;
+
 		map.findViewById(R.id.btn_arrive).performClick();
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.btn_userPos).getVisibility());
 		IncomeDialog income = next(map, IncomeDialog.class);
 		android.widget.Gallery prices = (android.widget.Gallery) income.findViewById(R.id.gallery_price);
 		assertEquals("50", ((TextView) prices.getSelectedView()).getText().toString());
+		// the fare goes off the UI thread; one that did not reach the server is not taken as reported
+		serverOutOfReach();
 		income.findViewById(R.id.btn_confirm).performClick();
+		assertFalse(income.isFinishing());
+		assertTrue(until(() -> "通信失败，请检查网络连接！".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(income.isFinishing());
+		CommandSender.myself.URL2 = server;
+		income.findViewById(R.id.btn_confirm).performClick();
+		assertTrue(until(income::isFinishing));
 		assertEquals(114, shadowOf(income).getResultCode());
+		// the map stays open for the next ride
 		shadowOf(map).receiveResult(new Intent(map, IncomeDialog.class), 114, null);
-		assertTrue(map.isFinishing());
+		assertFalse(map.isFinishing());
 		assertEquals(SearchPassengerActivity.class.getName(),
 				shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(User.State.available, User.getMySelf().getState());
 
 		assertEquals("50.00", new WholeCalculater().getCurDay());
 		JSONObject deal = new CommandSender().getJSonArray("getneverratepublish",
 				new JSONObject().put("id", passenger[0])).getJSONObject(0);
 		assertEquals(Integer.parseInt(driver[0]), deal.getInt("driverid"));
 		assertEquals(50, deal.getInt("driverincomprice"));
+
+		passengerAt(passenger[0], lat + .001, lon, 0, "西单");
+		take(map);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.btn_userPos).getVisibility());
+		assertTrue(map.findViewById(R.id.btn_userPos).isEnabled());
 	}
 
 	@Test
@@ -476,7 +518,20 @@ public class DriverMapTest extends AppTest {
 		assertEquals("35.00", text(stats, R.id.textView4));
 		assertEquals("35.00", text(stats, R.id.textView6));
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertNotNull(((android.widget.ImageView) stats.findViewById(R.id.stasticGraph)).getDrawable());
+		android.widget.ImageView graph = stats.findViewById(R.id.stasticGraph);
+		android.graphics.drawable.Drawable drawn = graph.getDrawable();
+		assertNotNull(drawn);
+
+		// a tap keeps the month shown; two drags of one column to the left show two months later
+		java.lang.reflect.Field month = StasticActivity.class.getDeclaredField("month");
+		month.setAccessible(true);
+		int now = Calendar.getInstance().get(Calendar.MONTH) + 1, column = graph.getWidth() / 12;
+		drag(graph, 300, 300);
+		assertEquals(now, month.getInt(stats));
+		drag(graph, 300, 300 - column * 1.5f);
+		drag(graph, 300, 300 - column * 1.5f);
+		assertEquals((now + 1) % 12 + 1, month.getInt(stats));
+		assertTrue(drawn != graph.getDrawable());
 	}
 
 	@Test
