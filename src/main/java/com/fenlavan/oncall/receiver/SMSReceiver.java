@@ -42,13 +42,18 @@ public class SMSReceiver extends BroadcastReceiver {
 		for(int i=0;i<messages.length;i++)
 		{
 			smsMessage[i]=SmsMessage.createFromPdu((byte[])messages[i]);
-			smsMessage[i].getOriginatingAddress();
 			
 			//短信内容为String型
 			String content=smsMessage[i].getMessageBody();
 			String[] str_array = content.split("-");
 			//如果短信内容为201-customerID-type-phonenum，则为注册成功；200为注册失败
 			String SmsStatus=str_array[0];
+			//只认服务器短信网关发来的注册结果，其他短信照常交给别的应用
+			if ((!SmsStatus.equals("201") && !SmsStatus.equals("200"))
+					|| !smsMessage[i].getOriginatingAddress().equals(LoginManager.getInstance(context).getMobileGateway()))
+				continue;
+			//让收到的注册结果短信别人收不到
+			this.abortBroadcast();
 			if (SmsStatus.equals("201")) {
 				String customerID   = str_array[1];
 				String type = str_array[2];
@@ -70,6 +75,8 @@ public class SMSReceiver extends BroadcastReceiver {
 				Constant.CustomerIDValue=customerID;
 				//保存到静态类中
 				User.getMySelf().setId(customerID);
+				//检查网关时已从preference读过身份，这里一并更新
+				User.getMySelf().setType(User.Type.valueOf(type));
 				Toast.makeText(context, "嗨的哥注册成功", Toast.LENGTH_SHORT).show();
 				Message msg = new Message();
 				msg.what = 301;
@@ -84,8 +91,6 @@ public class SMSReceiver extends BroadcastReceiver {
 			
 			
 		}
-		//让收到的短信别人收不到
-		this.abortBroadcast();
 	}
 
 }

@@ -2,9 +2,13 @@ package com.fenlavan.oncall.receiver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsMessage;
 
 import com.fenlavan.oncall.AppTest;
 import com.fenlavan.oncall.activity.Constant;
@@ -14,6 +18,8 @@ import com.fenlavan.oncall.user.LoginManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,9 +34,16 @@ public class SmsRegistrationTest extends AppTest {
 
 	/** An incoming text as the radio hands it over: a GSM SMS-DELIVER pdu (UCS-2) from the gateway. */
 	private static void deliver(String text) {
+		deliver("10690000", text);
+	}
+
+	private static void deliver(String from, String text) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-		pdu.writeBytes(new byte[] { 0, 4, 8, (byte) 0x81, 0x01, (byte) 0x96, 0, 0, 0, 8, 0x21, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length });
+		pdu.writeBytes(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 });
+		for (int i = 0; i + 1 <= from.length(); i += 2) // semi-octets, odd length padded with F
+			pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 15) << 4 | from.charAt(i) - '0');
+		pdu.writeBytes(new byte[] { 0, 8, 0x21, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length });
 		pdu.writeBytes(body);
 		Intent sms = new Intent(Constant.RECEIVE_SMS_ACTION).putExtra("pdus", new Object[] { pdu.toByteArray() });
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
@@ -63,5 +76,23 @@ public class SmsRegistrationTest extends AppTest {
 		deliver(smsReceive(newPhone(), "101-" + code));
 		assertEquals("嗨的哥注册失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(id, p.getString("customerID", null));
+	}
+
+	@Test
+	public void textsFromOtherPhonesChangeNothingAndReachTheInbox() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> inbox = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				inbox.add(SmsMessage.createFromPdu((byte[]) ((Object[]) i.getExtras().get("pdus"))[0]).getMessageBody());
+			}
+		}, new IntentFilter(Constant.RECEIVE_SMS_ACTION));
+		deliver("13912345678", "201-3-号楼-楼下等你");
+		deliver("13912345678", "晚上一起吃饭");
+		assertEquals(List.of("201-3-号楼-楼下等你", "晚上一起吃饭"), inbox);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(app.getSharedPreferences("FENLAVAN_ONCALL", 0).getBoolean("hasRegister", false));
+		assertEquals("", Constant.CustomerIDValue);
 	}
 }
