@@ -95,10 +95,8 @@ public class AfterOnekeyRegisterActivity extends CActivity {
 			// task runs.
 			String idcardnum = viewholder.et_idcardnum.getText().toString();
 			String name = viewholder.et_name.getText().toString();
-			loginMgr.updatePassengerInfo(name, idcardnum, Integer.valueOf(customerID));
-			// The result of updatePassengerInfo is discarded, so this always returns 0 and the
-			// screen always moves on.
-			return 0;
+			// 0 means saved; anything else keeps the screen open.
+			return loginMgr.updatePassengerInfo(name, idcardnum, Integer.valueOf(customerID));
 		}
 
 		@Override
@@ -109,6 +107,9 @@ public class AfterOnekeyRegisterActivity extends CActivity {
 				// Finishing first means back from driver search does not return to this screen.
 				finish();
 				startIntent(SearchDriverActivity.class, null);
+			} else {
+				progressDialog.dismiss();
+				Toast.makeText(AfterOnekeyRegisterActivity.this, "修改失败，请重试...", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

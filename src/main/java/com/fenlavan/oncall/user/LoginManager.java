@@ -71,7 +71,11 @@ public class LoginManager {
 		Integer inviteCode_int = null;
 		
 		if(inviteCode != null && !inviteCode.equals("")){
-			inviteCode_int = Integer.parseInt((String)inviteCode);
+			try {
+				inviteCode_int = Integer.parseInt((String)inviteCode);
+			} catch (NumberFormatException e) {
+				return ERROR_JSON;
+			}
 		}
 		
 		if (type.equals(Type.driver)) {
@@ -225,10 +229,13 @@ public class LoginManager {
 				state = State.unavailable;
 			User.getMySelf().state = state;
 
+			phoneNumber = phoneNum;
+			editor.putString("phoneNumber", phoneNum).commit();
 			hasRegister = true;
 			pre.edit().putBoolean("hasRegister", true).commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} catch (ClientProtocolException e) {
 			
 			e.printStackTrace();
@@ -523,7 +530,7 @@ public class LoginManager {
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString("name", name).commit();
 		}
-		return 0;
+		return returncode;
 
 	}
 	
@@ -563,7 +570,7 @@ public class LoginManager {
 			SharedPreferences.Editor editor = pre.edit();
 			editor.putString("name", name).commit();
 		}
-		return 0;
+		return returncode;
 
 	}
 	public int sendInviteSMS(String phoneNum){
