@@ -67,8 +67,8 @@ public class DirectLoginActivity extends CActivity{
 					break;
 				case R.id.btn_slow:    //打开原来的注册界面
 					// User type picks the registration form: drivers get RegisterDriverActivity,
-					// every other type RegisterActivity.
-					if(User.getMySelf().getType().equals(User.Type.driver))
+					// every other type, and a null one, RegisterActivity.
+					if(User.getMySelf().getType() == User.Type.driver)
 						startIntent(RegisterDriverActivity.class,null);
 					else
 						startIntent(RegisterActivity.class,null);
@@ -141,7 +141,7 @@ public class DirectLoginActivity extends CActivity{
     		
     		/*添加后台运行通知*/
     		NotificationHelper nh = new NotificationHelper();
-    		if(User.getMySelf().getType().equals(User.Type.driver))
+    		if(User.getMySelf().getType() == User.Type.driver)
     			nh.AddMainNotification(this, R.drawable.icon_car, 0, "嗨的哥打车正在后台运行",false);
     		else
     			nh.addPassengerBackgroundNotification(this, R.drawable.user, 0, "嗨的哥打车正在后台运行");

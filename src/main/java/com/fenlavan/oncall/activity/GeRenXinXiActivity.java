@@ -29,6 +29,7 @@ import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -179,7 +180,12 @@ public class GeRenXinXiActivity extends CActivity{
 			try {
 				// An IOException opening or reading the asset is only logged, and the list is
 				// still taken from the handler afterwards.
-				reader.parse(new InputSource(getAssets().open("cartypes.xml")));
+				InputStream is = getAssets().open("cartypes.xml");
+				try {
+					reader.parse(new InputSource(is));
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -348,9 +348,9 @@ public class RegisterActivity extends CActivity {
               intent.addCategory(Intent.CATEGORY_HOME);                                        
               startActivity(intent);  
               NotificationHelper nh = new NotificationHelper();
-              // The current user's type must be set here, since equals is called on it.
+              // A user whose type is not set yet (null) gets the passenger notification.
               User.Type t = User.getMySelf().getType();
-              if (t.equals(User.Type.driver)){
+              if (t == User.Type.driver){
             	  // Both branches post a notification that the app is still running in the
             	  // background after going to the home screen.
             	  nh.AddMainNotification(this, R.drawable.icon_car, 0,"嗨的哥打车正在后台运行", false);

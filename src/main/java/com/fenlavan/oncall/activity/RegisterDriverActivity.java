@@ -86,8 +86,12 @@ public class RegisterDriverActivity extends CActivity {
 			// 分析打开xml得到流
 			try {
 				InputStream is = getAssets().open("cartypes.xml");
-				// 分析
-				reader.parse(new InputSource(is));
+				try {
+					// 分析
+					reader.parse(new InputSource(is));
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -445,7 +449,7 @@ public class RegisterDriverActivity extends CActivity {
 		            startActivity(i);
 		          //创建状态拦通知栏
 				   	 NotificationHelper nh=new NotificationHelper();   			
-					 if(User.getMySelf().getType().equals(User.Type.driver))
+					 if(User.getMySelf().getType() == User.Type.driver)
 					 {
 						 nh.AddMainNotification(this,R.drawable.icon_car, 0, "嗨的哥打车正在后台运行",false);
 					   
