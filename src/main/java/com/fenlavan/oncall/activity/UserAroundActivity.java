@@ -242,6 +242,12 @@ public abstract class UserAroundActivity extends CMapActivity {
 				  pd.dismiss(); //结束掉进度条对话框
 				}catch(Exception e){
 				  e.printStackTrace();
+				  pd.dismiss();
+				  runOnUiThread(new Runnable(){
+					  public void run(){
+						  Toast.makeText(UserAroundActivity.this, "下载失败，请检查网络", Toast.LENGTH_SHORT).show();
+					  }
+				  });
 				}
 			}
 		};
@@ -436,7 +442,9 @@ public abstract class UserAroundActivity extends CMapActivity {
 					showDownLoadDialog(versionMgr.getCurUrl(), versionMgr.getUpdateInfo(), remoteVersion);
 				}
 			}else if(result == 0){
-				
+				// 自动检查时没有进度框
+				if(checkPd != null)
+					checkPd.dismiss();
 			}else if(result == 3){
 				checkPd.dismiss();
 				final CustomDialog dialog = new CustomDialog(UserAroundActivity.this,CustomDialog.AlertType.DIALOG_ONEBUTTON);

@@ -279,7 +279,7 @@ public class DialogHelper {
 	}
 
 	/**
-	 * The confirm button opens the system security settings, where GPS can be switched on.
+	 * The confirm button opens the system location settings, where GPS can be switched on.
 	 */
 	public void CheckGpsDialog(final Context context) {
 
@@ -292,7 +292,7 @@ public class DialogHelper {
 			public void onClick(View v) {
 				dialog.dismiss();
 				Intent intent = new Intent(
-						Settings.ACTION_SECURITY_SETTINGS);
+						Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				context.startActivity(intent);
 
 			}
