@@ -24,6 +24,7 @@ import com.fenlavan.oncall.activity.driver.SearchPassengerActivity;
 import com.fenlavan.oncall.activity.passenger.SearchDriverActivity;
 import com.fenlavan.oncall.activity.passenger.ShowHiActivity;
 import com.fenlavan.oncall.activity.sinaweibo.AfterLoginActivity;
+import com.fenlavan.oncall.communicate.CommandSender;
 import com.fenlavan.oncall.service.PassengerBackgroundService;
 import com.fenlavan.oncall.mywidgets.MyAutoCompleteTextView;
 import com.fenlavan.oncall.user.CommunicateManager;
@@ -90,6 +91,18 @@ public class AccountScreensTest extends AppTest {
 		return field.getText().toString();
 	}
 
+	/** Taps the button with the server out of reach (a free port) and waits for the toast. */
+	private static boolean offlineTap(View button, String toast) throws Exception {
+		String url = CommandSender.myself.URL2;
+		CommandSender.myself.URL2 = "http://127.0.0.1:" + freePort() + "/hidige/";
+		try {
+			button.performClick();
+			return until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			CommandSender.myself.URL2 = url;
+		}
+	}
+
 	@Test
 	public void registeredPhoneAndPasswordLogIn() throws Exception {
 		String phone = account(User.Type.passenger, false);
@@ -116,6 +129,18 @@ public class AccountScreensTest extends AppTest {
 		assertEquals(SearchPassengerActivity.class.getName(), map.getComponent().getClassName());
 		assertTrue(map.getBooleanExtra("fromLogin", false));
 		assertEquals("driver", prefs().getString("type", null));
+	}
+
+	@Test
+	public void beforeAnyRoleIsReadTheFormsOpenAndHomeWorks() throws Exception {
+		DirectLoginActivity wall = Robolectric.buildActivity(DirectLoginActivity.class).setup().get();
+		assertNull(User.getMySelf().getType());
+		wall.findViewById(R.id.btn_slow).performClick();
+		RegisterActivity form = next(wall, RegisterActivity.class);
+		for (Activity a : new Activity[] { wall, form, Robolectric.buildActivity(RegisterDriverActivity.class).setup().get() }) {
+			assertTrue(a.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
+			assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		}
 	}
 
 	@Test
@@ -166,6 +191,10 @@ public class AccountScreensTest extends AppTest {
 		assertFalse(prefs().getBoolean("hasRegister", false));
 		// the referral code is a number: letters never reach LoginManager's parseInt
 		assertEquals("08", keyed(form, R.id.register_text_referralcode, "CX08"));
+		type(form, R.id.register_text_phone, newPhone());
+		type(form, R.id.register_text_referralcode, "13812345678"); // a phone number, past an int
+		form.findViewById(R.id.register_btn_register).performClick();
+		assertEquals("您输入信息中有非法字符", dialogMsg());
 	}
 
 	@Test
@@ -226,6 +255,8 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("请完整填写数据", ShadowToast.getTextOfLatestToast());
 		type(info, R.id.et_carnum, "456");
 		type(info, R.id.et_name, "赵师傅");
+		assertTrue(offlineTap(info.findViewById(R.id.btn_submit), "修改失败，请重试..."));
+		assertFalse(info.isFinishing());
 		info.findViewById(R.id.btn_submit).performClick();
 		assertTrue(until(info::isFinishing));
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -277,6 +308,8 @@ public class AccountScreensTest extends AppTest {
 		assertEquals("请完整填信息", ShadowToast.getTextOfLatestToast());
 		type(profile, R.id.onekeyregister_text_name, "孙乘客");
 		type(profile, R.id.onekeyregister_text_idnum, "9876");
+		assertTrue(offlineTap(profile.findViewById(R.id.onekeyregister_btn_finish), "修改失败，请重试..."));
+		assertFalse(profile.isFinishing());
 		profile.findViewById(R.id.onekeyregister_btn_finish).performClick();
 		assertTrue(until(profile::isFinishing));
 		assertEquals(SearchDriverActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());

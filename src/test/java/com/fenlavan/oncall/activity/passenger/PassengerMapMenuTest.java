@@ -11,6 +11,7 @@ import com.fenlavan.oncall.AppTest;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.activity.SelectRoleActivity;
 import com.fenlavan.oncall.activity.VersionInfoActivity;
+import com.fenlavan.oncall.communicate.CommandSender;
 import com.fenlavan.oncall.helper.MyVersionManager;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
@@ -91,6 +92,17 @@ public class PassengerMapMenuTest extends AppTest {
 	@Test
 	public void updateCheckFromTheMenuDownloadsTheNewApk() throws Exception {
 		SearchDriverActivity map = map();
+		assertTrue(until(() -> dialog("检查更新") != null)); // the check at start
+		String url = CommandSender.myself.URL2;
+		CommandSender.myself.URL2 = "http://127.0.0.1:" + freePort() + "/hidige/";
+		try { // no version from an unreachable server: the checking dialog still closes
+			map.onOptionsItemSelected(new RoboMenuItem(2));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Dialog checking = ShadowDialog.getLatestDialog();
+			assertTrue(until(() -> !checking.isShowing()));
+		} finally {
+			CommandSender.myself.URL2 = url;
+		}
 		map.onOptionsItemSelected(new RoboMenuItem(2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(until(() -> dialog("检查更新") != null && ShadowDialog.getLatestDialog() == dialog("检查更新")));
