@@ -89,8 +89,8 @@ public class PassengerHeadView extends LinearLayout {
 		else{
 			Publish pub = user.getPublish();
 			tv_desName.setText(pub.getDstName());
-			// Hour and minute are joined without padding, so 9:05 shows as 9:5.
-			tv_pubTime.setText(""+pub.getPubTime().getHours()+":"+pub.getPubTime().getMinutes());
+			// The minute is zero-padded, so 9:05 shows as 9:05.
+			tv_pubTime.setText(""+pub.getPubTime().getHours()+":"+String.format("%02d", pub.getPubTime().getMinutes()));
 		}
 		
 		//设置电话按钮

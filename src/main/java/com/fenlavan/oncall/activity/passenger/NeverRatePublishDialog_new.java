@@ -73,14 +73,14 @@ public class NeverRatePublishDialog_new extends Activity {
 				+ (theFirstNrp.getEndTime().getMonth() + 1) + "月"
 				+ theFirstNrp.getEndTime().getDate() + "日");
 		tv_starttime = (TextView) findViewById(R.id.neverrate_tv_starttime);
-		// Fields are not zero-padded, so 09:05:03 shows as 9:5:3.
+		// Minutes and seconds are zero-padded, so 09:05:03 shows as 9:05:03.
 		tv_starttime.setText(theFirstNrp.getStartTime().getHours() + ":"
-				+ theFirstNrp.getStartTime().getMinutes() + ":"
-				+ theFirstNrp.getStartTime().getSeconds());
+				+ String.format("%02d", theFirstNrp.getStartTime().getMinutes()) + ":"
+				+ String.format("%02d", theFirstNrp.getStartTime().getSeconds()));
 		tv_endtime = (TextView) findViewById(R.id.neverrate_tv_endtime);
 		tv_endtime.setText(theFirstNrp.getEndTime().getHours() + ":"
-				+ theFirstNrp.getEndTime().getMinutes() + ":"
-				+ theFirstNrp.getEndTime().getSeconds());
+				+ String.format("%02d", theFirstNrp.getEndTime().getMinutes()) + ":"
+				+ String.format("%02d", theFirstNrp.getEndTime().getSeconds()));
 		bt_submit = (Button) findViewById(R.id.neverrate_bt_submit);
 		bt_submit.setOnClickListener(ocl);
 		bt_ignore = (Button) findViewById(R.id.neverrate_bt_ignore);
