@@ -27,6 +27,10 @@ import com.fenlavan.oncall.user.SystemNotificationData;
 import com.fenlavan.oncall.user.User;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
 
 public abstract class UserAroundActivity extends CMapActivity {
 	
@@ -460,5 +464,27 @@ public abstract class UserAroundActivity extends CMapActivity {
 			super.onPostExecute(result);
 		}
 	}
-	
+
+	/** Looks up a user's position off the UI thread and moves the map there; failures are only logged. */
+	public class FocusUserTask extends AsyncTask<String, Integer, GeoPoint> {
+		@Override
+		protected GeoPoint doInBackground(String... params) {
+			try {
+				return mapMgr.getUserPosition(params[0]);
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(GeoPoint userLoc) {
+			if (userLoc != null)
+				mapController.animateTo(userLoc);
+		}
+	}
 }

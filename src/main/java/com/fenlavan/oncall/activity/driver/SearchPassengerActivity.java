@@ -57,13 +57,10 @@ import com.fenlavan.oncall.user.CallManager;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.http.client.ClientProtocolException;
-import org.json.JSONException;
 
 public class SearchPassengerActivity extends UserAroundActivity{
 
@@ -185,31 +182,9 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					break;
 				case R.id.btn_userPos:
 					if (!mapMgr.getFocusUserNumber().equals("")) {
-						final String focusUserNumber = mapMgr.getFocusUserNumber();
-						// The position is asked for on a worker thread; the map moves on the UI
-						// thread through handler.
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								try {
-									// Network or parse errors while locating the focused passenger
-									// are only printed, and the map does not move.
-									final GeoPoint point = mapMgr.getUserPosition(focusUserNumber);
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											mapController.animateTo(point);
-										}
-									});
-								} catch (ClientProtocolException e) {
-									e.printStackTrace();
-								} catch (IOException e) {
-									e.printStackTrace();
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
-							}
-						}).start();
+						// Network or parse errors while locating the focused passenger are only
+						// printed, and the map does not move.
+						new FocusUserTask().execute(mapMgr.getFocusUserNumber());
 					}
 					break;
 				case R.id.btn_mypos:

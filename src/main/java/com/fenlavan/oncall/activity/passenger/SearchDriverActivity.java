@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKPoiInfo;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
@@ -67,7 +66,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.ParseException;
-import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -677,13 +675,13 @@ public class SearchDriverActivity extends UserAroundActivity {
 	}
 
 	/**
-	 * The tracked driver's position is looked up off the UI thread by FocusDriverTask, which
+	 * The tracked driver's position is looked up off the UI thread by FocusUserTask, which
 	 * moves the map when it answers; lookup failures are only logged, and the map is not moved.
 	 * Meanwhile the first nearby driver, not the tracked one, is posted as message 121 when the
 	 * list is non-empty.
 	 */
 	protected void focusDriver() {
-		new FocusDriverTask().execute(mapMgr.getFocusUserNumber());
+		new FocusUserTask().execute(mapMgr.getFocusUserNumber());
 		if (userArray == null || userArray.length == 0) {
 			return;
 		} else {
@@ -728,28 +726,6 @@ public class SearchDriverActivity extends UserAroundActivity {
 		NotificationManager nm = (NotificationManager) getSystemService(service);
 		nm.cancelAll();
 		super.onDestroy();
-	}
-
-	private class FocusDriverTask extends AsyncTask<String, Integer, GeoPoint> {
-		@Override
-		protected GeoPoint doInBackground(String... params) {
-			try {
-				return mapMgr.getUserPosition(params[0]);
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(GeoPoint passengerLoc) {
-			if (passengerLoc != null)
-				mapController.animateTo(passengerLoc);
-		}
 	}
 
 	private class SetOnlineTask extends AsyncTask<Integer, Integer, Integer> {

@@ -147,19 +147,8 @@ public class WaitDriverActivity extends UserAroundActivity{
 	 * shows whenever userArray is non-empty.
 	 */
 	protected void focusDriver() {
-		try {
-			//获得用户位置
-			GeoPoint passengerLoc =mapMgr.getUserPosition(mapMgr.getFocusUserNumber());
-			mapController.animateTo(passengerLoc);
-			
-			
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		//获得用户位置
+		new FocusUserTask().execute(mapMgr.getFocusUserNumber());
 		// The popup uses the first entry of the last message-111 update.
 		if(userArray!=null&&userArray.length!=0){
 			//显示弹出框。
