@@ -161,8 +161,8 @@ public class HistoryActivity extends CActivity{
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// The window type is changed once the window is attached. onKeyDown below handles
-		// KEYCODE_HOME itself.
+		// Before Android 4.0 the window type is changed once the window is attached; later
+		// versions refuse that. onKeyDown below handles KEYCODE_HOME itself.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			getWindow().setType(
 	    	WindowManager.LayoutParams.TYPE_KEYGUARD);

@@ -196,8 +196,8 @@ public class NeverRateCallRecordDialog extends CActivity {
 	@Override
 	public void onAttachedToWindow() { 
 	super.onAttachedToWindow(); 
-	// The window type is set here, after the window is attached, and again on every attach. The
-	// Home branch in onKeyDown depends on the key reaching this window.
+	// Before Android 4.0 the window type is set here, after the window is attached, and again on
+	// every attach. The Home branch in onKeyDown depends on the key reaching this window.
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	} 

@@ -156,8 +156,8 @@ public class PublishActivity extends CActivity {
 	@Override
 	public void onAttachedToWindow() { 
 		super.onAttachedToWindow(); 
-		// As in the call dialog, the keyguard window type is applied on each attach so the Home
-		// branch below can receive the key.
+		// As in the call dialog, before Android 4.0 the keyguard window type is applied on each
+		// attach so the Home branch below can receive the key.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	} 
