@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -78,9 +79,9 @@ public class VersionInfoActivity extends CActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// 不写这行， 就不发送home键消息（2004 即 TYPE_KEYGUARD）
+		// 不写这行， 就不发送home键消息
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			this.getWindow().setType(2004);  
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	
 	@Override	
