@@ -97,7 +97,7 @@ public class SelectRoleActivity extends CActivity{
 		Constant.SCREEN_HEIGHT = dm.heightPixels;
 	}
 	private void creatRandomCustomerID(String driverOrPassenger) {
-		SharedPreferences sp = getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences sp = getSharedPreferences("FENLAVAN_ONCALL", MODE_PRIVATE);
 		if (!sp.contains("randomCustomerID")) {
 			//生成随机数
 			int random=(int) ((Math.random()*9+1)*10000000);

@@ -225,7 +225,7 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 		EditText et_verifyNum = (EditText)findViewById(R.id.sinaweibodetail_text_verification);
 		String verifyNumber = et_verifyNum.getText().toString();
 		
-		SharedPreferences pre = getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences pre = getSharedPreferences("FENLAVAN_ONCALL", MODE_PRIVATE);
 		// customerID must have been stored as an integer string, or parseInt below throws.
 		String customerID = pre.getString("customerID", "");
 		String uid = pre.getString("UID", "");

@@ -55,7 +55,7 @@ public class PassengerNotificationReceiver extends BroadcastReceiver {
 	/** 是否显示悬浮窗 */
 	 private boolean isWindow(Context context) {
 		 
-		SharedPreferences app_preferences=context.getSharedPreferences("com.fenlavan.oncall.activity_preferences", 0);
+		SharedPreferences app_preferences=context.getSharedPreferences("com.fenlavan.oncall.activity_preferences", Context.MODE_PRIVATE);
 		boolean window = app_preferences.getBoolean("checkbox_preference_window", true);
 		return window;
 	 }

@@ -32,7 +32,7 @@ public class DirectionActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		//查看是否是第一次使用，否则直接进入搜索界面
-		SharedPreferences settings = getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences settings = getSharedPreferences("FENLAVAN_ONCALL", MODE_PRIVATE);
 		// A missing key counts as first use, so the guide shows until is_first_use is stored as
 		// false.
 		boolean isFirstUse = settings.getBoolean("is_first_use", true);
