@@ -73,16 +73,17 @@ public class RegisterActivity extends CActivity {
 					progressDialog = ProgressDialog.show(RegisterActivity.this, null, "短信发送中...");
 					// start new thread to send http request
 					new Thread(new Runnable() {
-						// Message 201 is sent after getVerifyNum has queued 203 or 204, so the
-						// result dialog is handled before the progress dialog is dismissed.
+						// MESSAGE_PGBAR_DISMISS is sent after getVerifyNum has queued MESSAGE_PGBAR_FAILD
+						// or MESSAGE_PGBAR_SUCCESS, so the result dialog is handled before the
+						// progress dialog is dismissed.
 						public void run() {
 							getVerifyNum();
 							Message msg_pgBar = new Message();
-							msg_pgBar.what = 201;
+							msg_pgBar.what = Constant.MESSAGE_PGBAR_DISMISS;
 							handler.sendMessage(msg_pgBar);
 						}
 					}).start();
-					// Countdown is prepared here but only started by message 204, so it runs only
+					// Countdown is prepared here but only started by MESSAGE_PGBAR_SUCCESS, so it runs only
 					// after the code was actually sent. A fresh Thread is built on every click
 					// because a Thread can be started once.
 					time = 60;
@@ -93,7 +94,7 @@ public class RegisterActivity extends CActivity {
 						// carry arg1 60 down to -1, about 61 seconds in all.
 						public void run() {
 							Message msg = new Message();
-							msg.what = 212;
+							msg.what = Constant.MESSAGE_VERIFY;
 							msg.arg1 = time;
 							handler.sendMessage(msg);
 							time--;
@@ -132,11 +133,11 @@ public class RegisterActivity extends CActivity {
 		boolean verify = LoginManager.getInstance(this).getVerifyNum(phoneNumber); // true sending,false fail
 		if(!verify){
 			Message msg = new Message();
-			msg.what = 203;
+			msg.what = Constant.MESSAGE_PGBAR_FAILD;
 			handler.sendMessage(msg);
 		}else{
 			Message msg = new Message();
-			msg.what = 204;
+			msg.what = Constant.MESSAGE_PGBAR_SUCCESS;
 			handler.sendMessage(msg);
 		}
 		
@@ -215,19 +216,19 @@ public class RegisterActivity extends CActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				
-					case 201:
+					case Constant.MESSAGE_PGBAR_DISMISS:
 						progressDialog.dismiss();
 					break;
 				
-				case 203:
+				case Constant.MESSAGE_PGBAR_FAILD:
 					 showConfirmDialog("获取失败，请确定手机号正确及网络通畅");
 					 break;
-				case 204:
+				case Constant.MESSAGE_PGBAR_SUCCESS:
 					showConfirmDialog("短信验证码已发送，请注意查收");
 					tv_temp.setEnabled(false);
 					thread.start();
 					break;
-				case 212:
+				case Constant.MESSAGE_VERIFY:
 					// Looked up again so the label updates even when tv_temp was not set from a
 					// click.
 					tv_temp = (TextView) findViewById(R.id.textView_getVerifyNum);

@@ -131,8 +131,8 @@ public class RegisterDriverActivity extends CActivity {
 				case R.id.driver_textView_getVerifyNum:
 					// 先验证电话号码
 					if (verifyPhoneNum()) {
-						// Kept so that message 204 can disable this view and 212 can update its
-						// countdown text.
+						// Kept so that MESSAGE_PGBAR_SUCCESS can disable this view and MESSAGE_VERIFY
+						// can update its countdown text.
 						tv_temp = (TextView) v;
 						progressDialog = ProgressDialog.show(
 								RegisterDriverActivity.this, null, "短信发送中...");
@@ -140,12 +140,13 @@ public class RegisterDriverActivity extends CActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								// getVerifyNum() queues 203 or 204 before 201 is sent, so the
-								// result dialog appears before the progress dialog is dismissed.
+								// getVerifyNum() queues MESSAGE_PGBAR_FAILD or MESSAGE_PGBAR_SUCCESS
+								// before MESSAGE_PGBAR_DISMISS is sent, so the result dialog appears
+								// before the progress dialog is dismissed.
 								getVerifyNum();
 								Message msg_pgBar = new Message();
-								msg_pgBar.what = 201;
-								// 201 is sent whether or not the request succeeded, so the
+								msg_pgBar.what = Constant.MESSAGE_PGBAR_DISMISS;
+								// It is sent whether or not the request succeeded, so the
 								// progress dialog always closes.
 								handler.sendMessage(msg_pgBar);
 							}
@@ -161,7 +162,7 @@ public class RegisterDriverActivity extends CActivity {
 								// -1, which restores the label text; the run after that finds time
 								// -2 and re-enables the view.
 								Message msg = new Message();
-								msg.what = 212;
+								msg.what = Constant.MESSAGE_VERIFY;
 								msg.arg1 = time;
 								handler.sendMessage(msg);
 								time--;
@@ -187,16 +188,17 @@ public class RegisterDriverActivity extends CActivity {
 		// 获取输入的手机号
 		String phoneNumber = ((TextView) findViewById(R.id.register_driver_text_phone))
 				.getText().toString();
-		// Reports the outcome through the handler: 203 on failure, 204 on success.
+		// Reports the outcome through the handler: MESSAGE_PGBAR_FAILD on failure,
+		// MESSAGE_PGBAR_SUCCESS on success.
 		boolean verify = LoginManager.getInstance(this).getVerifyNum(
 				phoneNumber);
 		if (!verify) {
 			Message msg = new Message();
-			msg.what = 203;
+			msg.what = Constant.MESSAGE_PGBAR_FAILD;
 			handler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 204;
+			msg.what = Constant.MESSAGE_PGBAR_SUCCESS;
 			handler.sendMessage(msg);
 		}
 	}
@@ -341,20 +343,20 @@ public class RegisterDriverActivity extends CActivity {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// Codes: 201 closes the progress dialog, 203 and 204 report the SMS request, 212
-				// is one countdown tick.
-				case 201:
+				// MESSAGE_PGBAR_DISMISS closes the progress dialog, MESSAGE_PGBAR_FAILD and
+				// MESSAGE_PGBAR_SUCCESS report the SMS request, MESSAGE_VERIFY is one countdown tick.
+				case Constant.MESSAGE_PGBAR_DISMISS:
 					progressDialog.dismiss();
 					break;
-				case 203:
+				case Constant.MESSAGE_PGBAR_FAILD:
 					showConfirmDialog("获取失败，请确定手机号正确及网络通畅");
 					break;
-				case 204:
+				case Constant.MESSAGE_PGBAR_SUCCESS:
 					showConfirmDialog("短信验证码已发送，请注意查收");
 					tv_temp.setEnabled(false);
 					thread.start();
 					break;
-				case 212:
+				case Constant.MESSAGE_VERIFY:
 					tv_temp = (TextView) findViewById(R.id.driver_textView_getVerifyNum);
 					if (msg.arg1<0) {
 						tv_temp.setText("获取短信");

@@ -60,20 +60,20 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 						tv_temp = (TextView) v;
 						progressDialog = ProgressDialog.show(
 								SinaWeiboUserDetailActivity.this, null, "短信发送中...");					
-						// The request runs off the UI thread. getVerifyNum posts 203 or 204 before
-						// this 201, so the result is handled before the progress dialog is
-						// dismissed.
+						// The request runs off the UI thread. getVerifyNum posts MESSAGE_PGBAR_FAILD
+						// or MESSAGE_PGBAR_SUCCESS before this MESSAGE_PGBAR_DISMISS, so the result is
+						// handled before the progress dialog is dismissed.
 						new Thread(new Runnable() {
 
 							public void run() {
 								getVerifyNum();
 								Message msg_pgBar = new Message();
-								msg_pgBar.what = 201;
+								msg_pgBar.what = Constant.MESSAGE_PGBAR_DISMISS;
 								handler.sendMessage(msg_pgBar);
 							}
 						}).start();
 						// Reset on every click. The countdown is only built here; it is started by
-						// message 204, so nothing counts down after a failed send.
+						// MESSAGE_PGBAR_SUCCESS, so nothing counts down after a failed send.
 						time = 60;
 						thread = new Thread();
 						// countdown, started once the SMS has been sent
@@ -84,7 +84,7 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 							// -1, 62 messages about one second apart, then re-enables the view.
 							public void run() {
 								Message msg = new Message();
-								msg.what = 212;
+								msg.what = Constant.MESSAGE_VERIFY;
 								msg.arg1 = time;
 								handler.sendMessage(msg);
 								time--;
@@ -124,21 +124,21 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 201:
-					// Always arrives after 203 or 204 from the same worker.
+				case Constant.MESSAGE_PGBAR_DISMISS:
+					// Always arrives after MESSAGE_PGBAR_FAILD or MESSAGE_PGBAR_SUCCESS from the same worker.
 					progressDialog.dismiss();
 					break;
-				case 203:
+				case Constant.MESSAGE_PGBAR_FAILD:
 					showConfirmDialog("获取失败，请确定手机号正确及网络通畅");
 					break;
-				case 204:
+				case Constant.MESSAGE_PGBAR_SUCCESS:
 					showConfirmDialog("短信验证码已发送，请注意查收");
 					// Disabled so the code cannot be requested again during the countdown; a
 					// Thread can be started only once, and each click builds a new one.
 					tv_temp.setEnabled(false);
 					thread.start();
 					break;
-				case 212:
+				case Constant.MESSAGE_VERIFY:
 					tv_temp = (TextView) findViewById(R.id.sinaweibodetail_textView_getVerifyNum);
 					// Only -1 is negative here, and it restores the original label.
 					if(msg.arg1<0)
@@ -198,8 +198,8 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 	}
 
 	/**
-	 * Runs on the worker thread and reports back only through the handler: 203 on failure, 204 on
-	 * success.
+	 * Runs on the worker thread and reports back only through the handler: MESSAGE_PGBAR_FAILD on
+	 * failure, MESSAGE_PGBAR_SUCCESS on success.
 	 */
 	protected void getVerifyNum() {
 		TextView tv_phoneNum = (TextView)findViewById(R.id.sinaweibodetail_text_phone);
@@ -209,11 +209,11 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 				SinaWeiboUserDetailActivity.this).getVerifyNum(phoneNumber);
 		if (!result) {
 			Message msg = new Message();
-			msg.what = 203;
+			msg.what = Constant.MESSAGE_PGBAR_FAILD;
 			handler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 204;
+			msg.what = Constant.MESSAGE_PGBAR_SUCCESS;
 			handler.sendMessage(msg);
 		}
 	}
