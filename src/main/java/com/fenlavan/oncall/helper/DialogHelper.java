@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.fenlavan.oncall.activity.AfterOnekeyRegisterActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.RegisterActivity;
 import com.fenlavan.oncall.activity.driver.SearchPassengerActivity;
 import com.fenlavan.oncall.activity.passenger.SearchDriverActivity;
@@ -21,7 +22,7 @@ import com.fenlavan.oncall.user.User;
 
 /**
  * Builds the registration and GPS dialogs. The handler posts to the thread that created this
- * object and uses the constructor's context, which must be an Activity for message 301.
+ * object and uses the constructor's context, which must be an Activity for SMS_REGISTER_SUCCESS.
  */
 public class DialogHelper {
 	// 上下文
@@ -80,8 +81,9 @@ public class DialogHelper {
 
 				// 通知显示等待条
 				Message msg = new Message();
-				// Handler codes: 400 shows the progress dialog, 300 failure, 301 newly registered,
-				// 302 number already registered.
+				// Handler codes: 400 shows the progress dialog, SMS_REGISTER_FAILD failure,
+				// SMS_REGISTER_SUCCESS newly registered, SMS_REGISTER_EXIST number already
+				// registered.
 				msg.what = 400;
 				handler.sendMessage(msg);
 
@@ -116,7 +118,7 @@ public class DialogHelper {
 							// without sending any SMS.
 							i = 15;
 							Message sendMsg = new Message();
-							sendMsg.what = 300;
+							sendMsg.what = Constant.SMS_REGISTER_FAILD;
 							handler.sendMessage(sendMsg);
 						} else {
 							SmsManager manage = SmsManager.getDefault();
@@ -150,13 +152,13 @@ public class DialogHelper {
 
 							if (ret == 0) {
 								Message sendMsg = new Message();
-								sendMsg.what = 301;
+								sendMsg.what = Constant.SMS_REGISTER_SUCCESS;
 								handler.sendMessage(sendMsg);
 								System.out.println("第" + (i + 1) + "次查到了！！！");
 								i = 15;
 							} else if (ret == 1) {
 								Message sendMsg = new Message();
-								sendMsg.what = 302;
+								sendMsg.what = Constant.SMS_REGISTER_EXIST;
 								handler.sendMessage(sendMsg);
 								i = 15;
 							} else if (ret == -1) {
@@ -165,7 +167,7 @@ public class DialogHelper {
 								// answer, when i is 14.
 								if (i == 14) {
 									Message sendMsg = new Message();
-									sendMsg.what = 300;
+									sendMsg.what = Constant.SMS_REGISTER_FAILD;
 									handler.sendMessage(sendMsg);
 								} else {
 									System.out.println("第" + (i + 1) + "次轮循未查到");
@@ -206,11 +208,11 @@ public class DialogHelper {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case 300 :
+				case Constant.SMS_REGISTER_FAILD :
 					Toast.makeText(mycontext, "注册失败", Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
 					break;
-				case 301 :
+				case Constant.SMS_REGISTER_SUCCESS :
 					Toast.makeText(mycontext, "注册成功,请在个人信息中设置密码",
 							Toast.LENGTH_LONG).show();
 					progressDialog.dismiss();
@@ -228,7 +230,7 @@ public class DialogHelper {
 						mycontext.startActivity(new Intent(mycontext, AfterOnekeyRegisterActivity.class));
 					}
 					break;
-				case 302 :
+				case Constant.SMS_REGISTER_EXIST :
 					progressDialog.dismiss();
 					final CustomDialog dialog = new CustomDialog(mycontext,
 							CustomDialog.AlertType.DIALOG_ONEBUTTON);

@@ -79,13 +79,13 @@ public class SMSReceiver extends BroadcastReceiver {
 				User.getMySelf().setType(User.Type.valueOf(type));
 				Toast.makeText(context, "嗨的哥注册成功", Toast.LENGTH_SHORT).show();
 				Message msg = new Message();
-				msg.what = 301;
+				msg.what = Constant.SMS_REGISTER_SUCCESS;
 				gps.sendMessage(msg);
 			}
 			else if(SmsStatus.equals("200")){		
 				Toast.makeText(context, "嗨的哥注册失败", Toast.LENGTH_SHORT).show();
 				Message msg = new Message();
-				msg.what = 300;
+				msg.what = Constant.SMS_REGISTER_FAILD;
 				gps.sendMessage(msg);
 			}
 			
