@@ -81,10 +81,10 @@ public class DialogHelper {
 
 				// 通知显示等待条
 				Message msg = new Message();
-				// Handler codes: 400 shows the progress dialog, SMS_REGISTER_FAILD failure,
-				// SMS_REGISTER_SUCCESS newly registered, SMS_REGISTER_EXIST number already
+				// Handler codes: RECEIVER_REGISTER shows the progress dialog, SMS_REGISTER_FAILD
+				// failure, SMS_REGISTER_SUCCESS newly registered, SMS_REGISTER_EXIST number already
 				// registered.
-				msg.what = 400;
+				msg.what = Constant.RECEIVER_REGISTER;
 				handler.sendMessage(msg);
 
 				// 开启注册自动检查线程
@@ -248,7 +248,7 @@ public class DialogHelper {
 					});
 					dialog.show();
 					break;
-				case 400 :
+				case Constant.RECEIVER_REGISTER :
 					setMyProgressDialog("正在注册...", mycontext);
 					progressDialog.show();
 					// Not cancelable while registration runs, unlike the default set in
