@@ -50,9 +50,9 @@ public class LoginActivity extends CActivity{
 					String password = ((EditText)findViewById(R.id.edit_password)).getText().toString();
 					boolean ret = loginMgr.login(phone, password);
 					if(ret ==  true){
-						// Success reports result code 144 to the caller and closes the screen. On
+						// Success reports RETURN_FROM_LOGIN to the caller and closes the screen. On
 						// failure the screen stays open and shows a toast.
-						setResult(144);
+						setResult(Constant.RETURN_FROM_LOGIN);
 						finish();
 					}
 					else {

@@ -248,9 +248,9 @@ public class RegisterActivity extends CActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// 144 marks a successful Sina Weibo login; this Activity returns 134 to its caller for a
-		// non-driver.
-		if (resultCode == 144) {
+		// RETURN_FROM_LOGIN marks a successful Sina Weibo login; this Activity returns
+		// RETURN_FROM_REGISTER to its caller for a non-driver.
+		if (resultCode == Constant.RETURN_FROM_LOGIN) {
 			// Login 新浪微博成功
 			User.Type myType = User.getMySelf().getType();
 			// Passenger accounts go straight to driver search, whatever type this screen was
@@ -267,7 +267,7 @@ public class RegisterActivity extends CActivity {
 						startActivity(in);
 						finish();
 					} else {
-						setResult(134);
+						setResult(Constant.RETURN_FROM_REGISTER);
 						finish();
 					}
 			}

@@ -372,8 +372,9 @@ public class RegisterDriverActivity extends CActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// myType is read again at this point, but the driver branch tests type, which initPara()
-		// stored earlier. If neither matches, 134 tells the caller to show role selection.
-		if (resultCode == 144) {
+		// stored earlier. If neither matches, RETURN_FROM_REGISTER tells the caller to show role
+		// selection.
+		if (resultCode == Constant.RETURN_FROM_LOGIN) {
 			User.Type myType =User.getMySelf().getType();
 			//如果用户类型已经是乘客，直接跳转至乘客页面登陆
 			if (myType!=null && myType==User.Type.passenger) {
@@ -390,7 +391,7 @@ public class RegisterDriverActivity extends CActivity {
 			}
 			//都不是，说明是新用户，显示的是身份选择社会
 			else {
-				setResult(134);
+				setResult(Constant.RETURN_FROM_REGISTER);
 				finish();
 			}
 		}

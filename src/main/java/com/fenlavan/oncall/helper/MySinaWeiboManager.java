@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.sinaweibo.AfterLoginActivity;
 import com.fenlavan.oncall.user.LoginManager;
 import com.fenlavan.oncall.user.User;
@@ -26,7 +27,7 @@ public class MySinaWeiboManager {
 
 	/**
 	 * 微博授权后在服务器注册账号，保存UID，打开AfterLoginActivity；
-	 * 授权页以144结束，activity的onActivityResult由此得知登录成功。
+	 * 授权页以RETURN_FROM_LOGIN结束，activity的onActivityResult由此得知登录成功。
 	 */
 	public void login(final Context context, Activity activity) {
 		Weibo.authorize(activity, new Weibo.AuthListener() {
@@ -39,7 +40,7 @@ public class MySinaWeiboManager {
 				}
 				context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE).edit().putString("UID", uid).commit();
 				authPage.startActivity(new Intent(authPage, AfterLoginActivity.class));
-				authPage.setResult(144);
+				authPage.setResult(Constant.RETURN_FROM_LOGIN);
 			}
 		});
 	}
