@@ -3,6 +3,7 @@ package com.fenlavan.oncall.helper;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class CustomDialog extends Dialog {
 		super(context);
 		this.context = context;
 		this.type = type;
-		// Colour 0 is fully transparent, so only the layout's own shape is visible.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Fully transparent, so only the layout's own shape is visible.
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void initMsg(String main, String t) {
