@@ -47,9 +47,9 @@ public class CustomDialog extends Dialog {
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
-	public void initMsg(String main, String t) {
+	public void initMsg(String main, String msg) {
 		this.mainmsg = main;
-		this.msg = t;
+		this.msg = msg;
 	}
 
 	public void initBtn1(String btname, View.OnClickListener listener) {
