@@ -214,9 +214,8 @@ public abstract class UserAroundActivity extends CMapActivity {
 	
 	
 	
-	protected void downloadNewAPK(String url){
+	protected void downloadNewAPK(final String url){
 		System.out.println("下载地址："+url);
-		final String tempUrl = url;
 		final DownloadHelper dh = new DownloadHelper();
 		
 		final ProgressDialog pd;    //进度条对话框
@@ -238,7 +237,7 @@ public abstract class UserAroundActivity extends CMapActivity {
 			public void run(){
 			 try{
 				  dh.setStop(false);
-				  File file = dh.downloadApk(tempUrl,pd);
+				  File file = dh.downloadApk(url,pd);
 				  sleep(2000);
 				  if(!dh.isStop()){
 					  installApk(file);
