@@ -370,8 +370,8 @@ public abstract class UserAroundActivity extends CMapActivity {
 					dialog.dismiss();
 				}
 			});
-			SharedPreferences pre_server_configuration=getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
-			String referralcode = pre_server_configuration.getString("referralcode", "未知");
+			SharedPreferences pre=getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
+			String referralcode = pre.getString("referralcode", "未知");
 			dialog.initMsg("我的推荐码", "您的推荐码："+referralcode+"\n您推荐的总人数:"+ReferralNum);
 			dialog.show();
 			
