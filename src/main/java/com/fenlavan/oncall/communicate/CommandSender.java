@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -119,8 +118,7 @@ public class CommandSender {
 			e.printStackTrace();
 		}
 
-		HttpEntity httpentity = entity;
-		request.setEntity(httpentity);
+		request.setEntity(entity);
 		
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
