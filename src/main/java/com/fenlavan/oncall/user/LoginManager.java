@@ -66,13 +66,13 @@ public class LoginManager {
 
 	public int register(String phoneNum, Type type, String name,
 			String password, String idNumber, String verifyNum,
-			Object carnum, Object cartype,Object carcolor,Object inviteCode) {
+			String carnum, String cartype,String carcolor,String inviteCode) {
 		boolean isDriver = false;
 		Integer inviteCode_int = null;
 		
 		if(inviteCode != null && !inviteCode.equals("")){
 			try {
-				inviteCode_int = Integer.parseInt((String)inviteCode);
+				inviteCode_int = Integer.parseInt(inviteCode);
 			} catch (NumberFormatException e) {
 				return ERROR_JSON;
 			}
@@ -93,9 +93,9 @@ public class LoginManager {
 				ob.put("sex", false);
 				ob.put("driver", isDriver);
 				ob.put("verifyNum", verifyNum);
-				ob.put("carnum", (String)carnum);
-				ob.put("cartype", (String)cartype);
-				ob.put("carcolor", (String)carcolor);
+				ob.put("carnum", carnum);
+				ob.put("cartype", cartype);
+				ob.put("carcolor", carcolor);
 				ob.put("referralcode", inviteCode_int);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -111,7 +111,7 @@ public class LoginManager {
 				ob.put("sex", false);
 				ob.put("driver", isDriver);
 				ob.put("verifyNum", verifyNum);
-				ob.put("referralcode", (String)inviteCode);
+				ob.put("referralcode", inviteCode);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				return ERROR_JSON;
