@@ -63,7 +63,7 @@ public class SMSReceiver extends BroadcastReceiver {
 				SharedPreferences pre=context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor=pre.edit();
 				
-				editor.putString("type", type.toString());
+				editor.putString("type", type);
 				editor.putString("phoneNumber",phonenum);
 				editor.putString("customerID", customerID);
 				editor.putString("referralcode", customerID);
