@@ -247,7 +247,7 @@ public class SinaWeiboUserDetailActivity extends CActivity {
 				// and the user type becomes passenger.
 				if (resultcode != -1) {
 					SharedPreferences.Editor editor = pre.edit();
-					editor.putString("referralcode", java.lang.Integer.valueOf(resultcode).toString());
+					editor.putString("referralcode", Integer.valueOf(resultcode).toString());
 					editor.putString("type", User.Type.passenger.toString());
 					editor.commit();
 					showCompleteDialog("验证成功！");

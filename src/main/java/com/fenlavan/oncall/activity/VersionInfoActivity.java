@@ -38,7 +38,7 @@ public class VersionInfoActivity extends CActivity {
 		try {
 			pi = pm.getPackageInfo(VersionInfoActivity.this.getPackageName(), 0);
 			localversion = pi.versionName;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 	}
@@ -88,7 +88,7 @@ public class VersionInfoActivity extends CActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean pressHomeKey = false;
 		
-		if (keyCode == android.view.KeyEvent.KEYCODE_HOME) {
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Log.d("hidige", "按下了home");
 			
 			//模拟一个Home键
