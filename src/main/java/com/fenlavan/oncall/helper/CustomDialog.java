@@ -68,9 +68,9 @@ public class CustomDialog extends Dialog {
 
 		switch (type) {
 			case DIALOG_INVITE : {
-				this.setContentView(com.fenlavan.oncall.activity.R.layout.customdialog_invite);
+				this.setContentView(R.layout.customdialog_invite);
 
-				btn1 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn);
+				btn1 = (Button) findViewById(R.id.btn);
 				btn1.setOnClickListener(listener1);
 				btn1.setText(btn1msg);
 
@@ -114,9 +114,9 @@ public class CustomDialog extends Dialog {
 			}
 				break;
 			case DIALOG_ONEBUTTON :
-				this.setContentView(com.fenlavan.oncall.activity.R.layout.customdialog_one);
+				this.setContentView(R.layout.customdialog_one);
 
-				btn1 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn);
+				btn1 = (Button) findViewById(R.id.btn);
 				btn1.setOnClickListener(listener1);
 				btn1.setText(btn1msg);
 
@@ -131,10 +131,10 @@ public class CustomDialog extends Dialog {
 				}
 				break;
 			case DIALOG_TWOBUTTON_H :
-				this.setContentView(com.fenlavan.oncall.activity.R.layout.customdialog_horizontal);
+				this.setContentView(R.layout.customdialog_horizontal);
 
-				btn1 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn1_h);
-				btn2 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn2_h);
+				btn1 = (Button) findViewById(R.id.btn1_h);
+				btn2 = (Button) findViewById(R.id.btn2_h);
 				btn1.setOnClickListener(listener1);
 				btn2.setOnClickListener(listener2);
 				btn1.setText(btn1msg);
@@ -151,10 +151,10 @@ public class CustomDialog extends Dialog {
 				}
 				break;
 			case DIALOG_TWOBUTTON_V :
-				this.setContentView(com.fenlavan.oncall.activity.R.layout.customdialog_vertical);
+				this.setContentView(R.layout.customdialog_vertical);
 
-				btn1 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn1_v);
-				btn2 = (Button) findViewById(com.fenlavan.oncall.activity.R.id.btn2_v);
+				btn1 = (Button) findViewById(R.id.btn1_v);
+				btn2 = (Button) findViewById(R.id.btn2_v);
 				btn1.setOnClickListener(listener1);
 				btn2.setOnClickListener(listener2);
 				btn1.setText(btn1msg);
