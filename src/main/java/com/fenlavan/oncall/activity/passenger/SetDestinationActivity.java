@@ -118,10 +118,9 @@ public class SetDestinationActivity extends CMapActivity {
 				case R.id.btn_search:
 					EditText editText = (EditText) findViewById(R.id.editSearch);
 					String toSearch = editText.getText().toString().trim();
-					// An input that is empty or only whitespace shows a toast and opens nothing. A
-					// duration of 0 is Toast.LENGTH_SHORT.
+					// An input that is empty or only whitespace shows a toast and opens nothing.
 					if (toSearch.equals("")) {
-						Toast.makeText(SetDestinationActivity.this, "搜索不能为空", 0)
+						Toast.makeText(SetDestinationActivity.this, "搜索不能为空", Toast.LENGTH_SHORT)
 								.show();
 						break;
 					}
