@@ -2,6 +2,7 @@ package com.fenlavan.oncall.activity.passenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -137,8 +138,7 @@ public class SetDestinationActivity extends CMapActivity {
 						searchMgr = new BriefSearchManager(
 								SetDestinationActivity.this, "briefHistory",
 								null, 1);
-						// -1 is 0xFFFFFFFF, which is opaque white.
-						hisButton.setTextColor(-1);
+						hisButton.setTextColor(Color.WHITE);
 						hisButton
 								.setBackgroundResource(R.drawable.history_buttonf);
 						bookButton.setTextColor(getResources().getColor(R.color.blue));
@@ -159,7 +159,7 @@ public class SetDestinationActivity extends CMapActivity {
 						searchMgr = new BriefSearchManager(
 								SetDestinationActivity.this, "briefHistory",
 								null, 1);
-						bookButton.setTextColor(-1);
+						bookButton.setTextColor(Color.WHITE);
 						bookButton
 								.setBackgroundResource(R.drawable.history_buttonf);
 						hisButton.setTextColor(getResources().getColor(R.color.blue));
