@@ -46,7 +46,7 @@ public class PriceAdapter extends BaseAdapter {
 		TextView tv = new TextView(context);
 		tv.setText("" + String.valueOf(priceList.get(position)));
 		tv.setGravity(Gravity.CENTER);
-		tv.setLayoutParams(new Gallery.LayoutParams(100, -1));
+		tv.setLayoutParams(new Gallery.LayoutParams(100, Gallery.LayoutParams.MATCH_PARENT));
 		tv.setTextSize(30);
 		tv.setTextColor(Color.BLACK);
 
