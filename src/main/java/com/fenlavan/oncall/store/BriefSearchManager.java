@@ -130,8 +130,8 @@ public class BriefSearchManager extends SQLiteOpenHelper {
 			return null;
 		}
 		objects=new Object[3];
-		objects[0]=(String)cursor.getString(0);
-		objects[1]=(String)cursor.getString(1);
+		objects[0]=cursor.getString(0);
+		objects[1]=cursor.getString(1);
 		GeoPoint p=new GeoPoint(cursor.getInt(3), cursor.getInt(2));
 		objects[2]=p;
 		cursor.close();
