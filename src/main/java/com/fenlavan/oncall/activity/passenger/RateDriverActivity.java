@@ -103,7 +103,7 @@ public class RateDriverActivity extends CActivity {
 			passengerJS.put("driverID", driverID);
 			// Overall rate is the mean of the three bars, e.g. safe 4, comfort 5, service 3 gives
 			// 4.0.
-			passengerJS.put("rate", (double)(safe+comfort+service)/3.0);
+			passengerJS.put("rate", (safe+comfort+service)/3.0);
 			passengerJS.put("comment", "");
 			passengerJS.put("saferate", safe);
 			passengerJS.put("comfortrate", comfort);
