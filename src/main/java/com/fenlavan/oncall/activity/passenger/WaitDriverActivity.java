@@ -99,7 +99,7 @@ public class WaitDriverActivity extends UserAroundActivity{
 				case R.id.btn_routine:
 					zoom = mapView.getZoomLevel();
 					centerPoint = mapMgr.getMapCenter();
-					startIntent(StartActivity.class,bundle,154);
+					startIntent(StartActivity.class,bundle,Constant.CALL_ROUTINE);
 					break;
 				case R.id.btn_mypos:
 					GeoPoint gMyloc = myLocOverlay.getMyLocation();//获得我的位置。
@@ -157,7 +157,7 @@ public class WaitDriverActivity extends UserAroundActivity{
 			info.pt = userArray[0].getPosition();
 			Message msg = new Message();
 			// Message 121 anchors popView at info.pt and makes it visible.
-			msg.what = 121;
+			msg.what = Constant.POI_ONTAP;
 			msg.obj = info;
 			this.mapHandler.sendMessage(msg);
 		}
@@ -180,17 +180,17 @@ public class WaitDriverActivity extends UserAroundActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case 111:
+				case Constant.UPDATE_USER_POSITION:
 					User[] userArray = (User[])msg.obj;
 					WaitDriverActivity.this.userArray = userArray;
 					WaitDriverActivity.this.updateUserAroundPosition(userArray);
 				break;
-				case 112:
+				case Constant.UPDATE_STATIC_POSITION:
 					User[] sUserArray = (User[])msg.obj;
 					staticDriverArray = sUserArray;
 					WaitDriverActivity.this.updateStaticDriverPosition(sUserArray);
 				break;
-				case 121:
+				case Constant.POI_ONTAP:
 					MKPoiInfo info = (MKPoiInfo)msg.obj;
 					destinationInfo = info;
 					// The padding spaces widen the bubble around the name.
@@ -203,17 +203,17 @@ public class WaitDriverActivity extends UserAroundActivity{
 							MapView.LayoutParams.BOTTOM_CENTER));
 					popView.setVisibility(View.VISIBLE);
 				break;
-				case 171:
+				case Constant.REMOVE_POP:
 				popView.setVisibility(View.GONE);
 				
 				break;
-				case 154:
+				case Constant.CALL_ROUTINE:
 				mapController.setZoom(zoom);
 				mapController.animateTo(centerPoint);
 				mapView.postInvalidate();
 				break;
 				
-				case 161:
+				case Constant.SHOW_DRIVERINFO:
 					User driver = (User)msg.obj;
 					Bundle driverBundle = new Bundle();
 					// These keys are what DriverInfoDialog receives, so renaming one here breaks
@@ -285,14 +285,14 @@ public class WaitDriverActivity extends UserAroundActivity{
 		// This switches on resultCode, not requestCode. Codes 104 and 124 expect non-null data
 		// carrying "dstID" or "index".
 		switch(resultCode){
-			case 104:
+			case Constant.RETURN_FROM_CALLDIALOG:
 				Bundle bd = data.getExtras(); 
 				String numStr = bd.getString("dstID"); 
 				mapMgr.setFocusUserNumber(numStr);
 				Button cancelButton = (Button)findViewById(R.id.waitdriver_qu_xiao_si_ji);
 				cancelButton.setVisibility(View.VISIBLE);
 			break;
-			case 124:
+			case Constant.RETURN_FROM_DRIVERLISTDIALOG:
 				Bundle bundle = data.getExtras();
 				// The index is stored as a decimal string, for example 3 becomes "3".
 				mapMgr.setFocusUserNumber("" + bundle.getInt("index"));
@@ -309,9 +309,9 @@ public class WaitDriverActivity extends UserAroundActivity{
 		// This is checked independently of resultCode, so the view restore is scheduled whatever
 		// the routine screen returned.
 		switch(requestCode){
-		case 154:
+		case Constant.CALL_ROUTINE:
 			//经过2秒后，恢复地图的缩放和中心点
-			this.mapHandler.sendEmptyMessageDelayed(154, 2000);
+			this.mapHandler.sendEmptyMessageDelayed(Constant.CALL_ROUTINE, 2000);
 			break;
 		}
 	}
