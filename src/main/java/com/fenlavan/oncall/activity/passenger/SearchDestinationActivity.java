@@ -30,6 +30,7 @@ import com.baidu.mapapi.MKWalkingRouteResult;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.PoiOverlay;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.activity.SinaWeiboUserDetailActivity;
@@ -202,7 +203,7 @@ public class SearchDestinationActivity extends CMapActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// 选中了目的地
-					case 121:
+					case Constant.POI_ONTAP:
 						MKPoiInfo destination = (MKPoiInfo) msg.obj;
 						
 						// The confirm dialog reads this field, and popView is only visible after
@@ -220,7 +221,7 @@ public class SearchDestinationActivity extends CMapActivity {
 						break;
 						
 					// 隐藏气泡
-					case 171:
+					case Constant.REMOVE_POP:
 						popView.setVisibility(View.GONE);
 						break;
 				}
