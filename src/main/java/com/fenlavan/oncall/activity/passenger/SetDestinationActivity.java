@@ -29,6 +29,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.activity.driver.StartActivity;
@@ -337,7 +338,7 @@ public class SetDestinationActivity extends CMapActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			finish();
 
-		} else if (resultCode == 134) {
+		} else if (resultCode == Constant.RETURN_FROM_REGISTER) {
 			((Button) findViewById(R.id.btn_login)).setVisibility(View.GONE);
 		}
 
