@@ -385,7 +385,6 @@ public class SearchDestinationActivity extends CMapActivity {
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Log.d("hidige", "按下了home");
 			Intent i = new Intent(Intent.ACTION_MAIN);
-			// "android.intent.action.MAIN"
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addCategory(Intent.CATEGORY_HOME);
 			startActivity(i);
