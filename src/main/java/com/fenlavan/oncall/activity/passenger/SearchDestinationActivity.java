@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.baidu.mapapi.MKWalkingRouteResult;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.PoiOverlay;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.activity.SinaWeiboUserDetailActivity;
@@ -201,7 +203,7 @@ public class SearchDestinationActivity extends CMapActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// 选中了目的地
-					case 121:
+					case Constant.POI_ONTAP:
 						MKPoiInfo destination = (MKPoiInfo) msg.obj;
 						
 						// The confirm dialog reads this field, and popView is only visible after
@@ -219,7 +221,7 @@ public class SearchDestinationActivity extends CMapActivity {
 						break;
 						
 					// 隐藏气泡
-					case 171:
+					case Constant.REMOVE_POP:
 						popView.setVisibility(View.GONE);
 						break;
 				}
@@ -371,9 +373,8 @@ public class SearchDestinationActivity extends CMapActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// 2004: keyguard window type
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			this.getWindow().setType(2004);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 
 	@Override
@@ -384,7 +385,6 @@ public class SearchDestinationActivity extends CMapActivity {
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Log.d("hidige", "按下了home");
 			Intent i = new Intent(Intent.ACTION_MAIN);
-			// "android.intent.action.MAIN"
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addCategory(Intent.CATEGORY_HOME);
 			startActivity(i);

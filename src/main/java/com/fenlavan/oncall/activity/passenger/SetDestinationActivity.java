@@ -2,6 +2,7 @@ package com.fenlavan.oncall.activity.passenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -28,6 +29,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.activity.driver.StartActivity;
@@ -118,10 +120,9 @@ public class SetDestinationActivity extends CMapActivity {
 				case R.id.btn_search:
 					EditText editText = (EditText) findViewById(R.id.editSearch);
 					String toSearch = editText.getText().toString().trim();
-					// An input that is empty or only whitespace shows a toast and opens nothing. A
-					// duration of 0 is Toast.LENGTH_SHORT.
+					// An input that is empty or only whitespace shows a toast and opens nothing.
 					if (toSearch.equals("")) {
-						Toast.makeText(SetDestinationActivity.this, "搜索不能为空", 0)
+						Toast.makeText(SetDestinationActivity.this, "搜索不能为空", Toast.LENGTH_SHORT)
 								.show();
 						break;
 					}
@@ -138,8 +139,7 @@ public class SetDestinationActivity extends CMapActivity {
 						searchMgr = new BriefSearchManager(
 								SetDestinationActivity.this, "briefHistory",
 								null, 1);
-						// -1 is 0xFFFFFFFF, which is opaque white.
-						hisButton.setTextColor(-1);
+						hisButton.setTextColor(Color.WHITE);
 						hisButton
 								.setBackgroundResource(R.drawable.history_buttonf);
 						bookButton.setTextColor(getResources().getColor(R.color.blue));
@@ -160,7 +160,7 @@ public class SetDestinationActivity extends CMapActivity {
 						searchMgr = new BriefSearchManager(
 								SetDestinationActivity.this, "briefHistory",
 								null, 1);
-						bookButton.setTextColor(-1);
+						bookButton.setTextColor(Color.WHITE);
 						bookButton
 								.setBackgroundResource(R.drawable.history_buttonf);
 						hisButton.setTextColor(getResources().getColor(R.color.blue));
@@ -338,7 +338,7 @@ public class SetDestinationActivity extends CMapActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			finish();
 
-		} else if (resultCode == 134) {
+		} else if (resultCode == Constant.RETURN_FROM_REGISTER) {
 			((Button) findViewById(R.id.btn_login)).setVisibility(View.GONE);
 		}
 
