@@ -113,8 +113,7 @@ public class StartActivity extends CMapActivity {
 			public void onClick(View view) {
 				switch (view.getId()) {
 				case R.id.driver_start_btn_arrive:
-					// -1 equals Activity.RESULT_OK.
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 					break;
 				default:
