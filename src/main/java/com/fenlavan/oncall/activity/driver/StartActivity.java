@@ -23,6 +23,7 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.calculator.MonthCalculator;
 import com.fenlavan.oncall.mapmanager.MapManager;
@@ -128,8 +129,8 @@ public class StartActivity extends CMapActivity {
 		mapHandler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				// Message 141 is posted by initPoi to start the driving route search.
-				case 141:
+				// Posted by initPoi to start the driving route search.
+				case Constant.CAL_ROUTINE:
 					searchRoutine();
 					break;
 				default:
@@ -231,7 +232,7 @@ public class StartActivity extends CMapActivity {
 		});
 		
 		// 延时后开始查询驾车路线
-		mapHandler.sendEmptyMessageDelayed(141, 2000);
+		mapHandler.sendEmptyMessageDelayed(Constant.CAL_ROUTINE, 2000);
 	}
 	
 	private void searchRoutine(){
