@@ -74,7 +74,7 @@ public class IncomeDialog extends CActivity {
 	}
 
 	/**
-	 * Submits the income off the UI thread. Only an answered submission sets result 114 and
+	 * Submits the income off the UI thread. Only an answered submission sets the result and
 	 * finishes; a network or parsing failure is shown and the dialog stays for another try.
 	 */
 	private class SubmitIncomeTask extends AsyncTask<JSONObject, Integer, Boolean> {
@@ -100,7 +100,7 @@ public class IncomeDialog extends CActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				setResult(114);
+				setResult(Constant.RETURN_FROM_PRICEDIALOG);
 				finish();
 			} else {
 				Toast.makeText(IncomeDialog.this, "通信失败，请检查网络连接！", Toast.LENGTH_SHORT).show();

@@ -147,7 +147,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 				case R.id.btn_routine:
 					// An empty focus number means no passenger is focused, and destination setting
 					// opens with fromRouteBtn. Otherwise zoom and center are saved for restoring
-					// under request 154.
+					// under request CALL_ROUTINE.
 					if (mapMgr.getFocusUserNumber().equals("")) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("fromRouteBtn", true);
@@ -155,7 +155,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					} else {
 						zoom = mapView.getZoomLevel();
 						centerPoint = mapMgr.getMapCenter();
-						startIntent(StartActivity.class, null, 154);
+						startIntent(StartActivity.class, null, Constant.CALL_ROUTINE);
 					}
 					break;
 				case R.id.btn_take:
@@ -371,11 +371,11 @@ public class SearchPassengerActivity extends UserAroundActivity{
 		Button userPosButton = (Button) findViewById(R.id.btn_userPos);
 		AutoScrollTextView addressText = (AutoScrollTextView) findViewById(R.id.scrollText_destination);
 
-		// This switch is on resultCode, not requestCode. 104 carries the chosen passenger's dstID.
+		// This switch is on resultCode, not requestCode. CallDialog's result carries the chosen dstID.
 		// If mapMgr no longer knows that user, focus is cleared and the early return also skips
 		// the requestCode switch and the super call.
 		switch (resultCode) {
-		case 104:
+		case Constant.RETURN_FROM_CALLDIALOG:
 			Bundle bundle = data.getExtras();
 			mapMgr.setFocusUserNumber(bundle.getString("dstID"));
 			User.focusUser = mapMgr.getUser(bundle.getString("dstID"));
@@ -394,17 +394,17 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			enableButton(R.id.btn_giveup);
 			User.getMySelf().setState(User.State.unavailable, this);
 			break;
-		case 114:
+		case Constant.RETURN_FROM_PRICEDIALOG:
 			User.getMySelf().setState(User.State.available, this);
 			// The manifest launches this screen singleTask, so this start reaches this same
 			// instance as a new intent, and it stays open.
 			startIntent(SearchPassengerActivity.class, null);
 			break;
 		}
-		// Request 154 is the StartActivity launch from the route button. It restores the zoom and
+		// CALL_ROUTINE is the StartActivity launch from the route button. It restores the zoom and
 		// center saved there.
 		switch (requestCode) {
-		case 154:
+		case Constant.CALL_ROUTINE:
 			mapController.setZoom(zoom);
 			mapController.animateTo(centerPoint);
 			break;
