@@ -413,15 +413,16 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * Map events from mapMgr: 101 stores the E6 position from arg1/arg2 in preferences, 111
-	 * redraws passengers, 113 attaches the location overlay and centers on the first fix only, 151
-	 * and 171 add and remove a passenger head view, 181 shows msg.obj as a toast.
+	 * Map events from mapMgr: UPDATE_MY_POSITION stores the E6 position from arg1/arg2 in
+	 * preferences, UPDATE_USER_POSITION redraws passengers, SUBMIT_LOGININFO attaches the location
+	 * overlay and centers on the first fix only, SHOW_PASSENGERINFO and REMOVE_POP add and remove a
+	 * passenger head view, ERROR shows msg.obj as a toast.
 	 */
 	protected void initHandler() {
 		this.mapHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 101: {
+				case Constant.UPDATE_MY_POSITION: {
 					SharedPreferences pre = getSharedPreferences(
 							"FENLAVAN_ONCALL",
 							0);
@@ -433,13 +434,13 @@ public class SearchPassengerActivity extends UserAroundActivity{
 							+ "MyPosLongitudeE6=" + msg.arg2);
 					break;
 				}
-				case 111: {
+				case Constant.UPDATE_USER_POSITION: {
 					User[] userArray = (User[]) msg.obj;
 					if (userArray != null)
 						updateUserAroundPosition(userArray);
 					break;
 				}
-				case 113: {
+				case Constant.SUBMIT_LOGININFO: {
 					GPS gps = GPS.getInstance();
 					gps.setMylocOverlay(myLocOverlay);
 					if (firstLogin) {
@@ -448,11 +449,11 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					}
 					break;
 				}
-				case 151: {
+				case Constant.SHOW_PASSENGERINFO: {
 					User user = (User) msg.obj;
 
-					// Only the newest head view is kept in phv. A second 151 before a 171 replaces
-					// the reference, so 171 removes only the latest view.
+					// Only the newest head view is kept in phv. A second SHOW_PASSENGERINFO before
+					// a REMOVE_POP replaces the reference, so REMOVE_POP removes only the latest view.
 					phv = new PassengerHeadView(
 							SearchPassengerActivity.this);
 					phv.setTag(user);
@@ -464,11 +465,11 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					mapView.addView(phv, params);
 					break;
 				}
-				case 171: {
+				case Constant.REMOVE_POP: {
 					mapView.removeView(phv);
 					break;
 				}
-				case 181: {
+				case Constant.ERROR: {
 					Toast.makeText(SearchPassengerActivity.this,
 							msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
