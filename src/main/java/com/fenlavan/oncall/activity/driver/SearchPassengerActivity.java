@@ -237,9 +237,9 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * setState runs on a worker thread. The outcome comes back through handler: 205 with
-	 * "now_unavailable" or "now_available" on success, 203 on failure, and the handler dismisses
-	 * the dialog.
+	 * setState runs on a worker thread. The outcome comes back through handler:
+	 * MESSAGE_PGBAR_CHANGEBUTTON with "now_unavailable" or "now_available" on success,
+	 * MESSAGE_PGBAR_FAILD on failure, and the handler dismisses the dialog.
 	 */
 	private void changeState() {
 		final User mySelf = User.getMySelf();
@@ -252,12 +252,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					if (mySelf.setState(User.State.unavailable,
 							SearchPassengerActivity.this)) {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 205;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_CHANGEBUTTON;
 						msg_pgBar.obj = "now_unavailable";
 						handler.sendMessage(msg_pgBar);
 					} else {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 203;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_FAILD;
 						handler.sendMessage(msg_pgBar);
 					}
 				}
@@ -272,12 +272,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					if (mySelf.setState(User.State.available,
 							SearchPassengerActivity.this)) {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 205;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_CHANGEBUTTON;
 						msg_pgBar.obj = "now_available";
 						handler.sendMessage(msg_pgBar);
 					} else {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 203;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_FAILD;
 						handler.sendMessage(msg_pgBar);
 					}
 				}
@@ -487,14 +487,14 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 201:
+				case Constant.MESSAGE_PGBAR_DISMISS:
 					progressDialog.dismiss();
 					break;
-				case 203:
+				case Constant.MESSAGE_PGBAR_FAILD:
 					showConfirmDialog("提示", "通信失败，请检查网络连接！");
 					progressDialog.dismiss();
 					break;
-				case 205:
+				case Constant.MESSAGE_PGBAR_CHANGEBUTTON:
 					Button changeStateBtn = (Button) findViewById(R.id.btn_changeState);
 					if (((String) msg.obj).equals("now_unavailable")) {
 						disableButton(R.id.btn_take);
@@ -507,7 +507,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					break;
 				// Sent by the exit path whether the unavailable update succeeded or not, so the
 				// activity always finishes.
-				case 208:
+				case Constant.MESSAGE_PGBAR_CLOSE:
 					progressDialog.dismiss();
 					finish();
 					break;
@@ -615,8 +615,8 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * On 是, sets the driver unavailable on a worker thread, and message 208 then finishes the
-	 * activity.
+	 * On 是, sets the driver unavailable on a worker thread, and MESSAGE_PGBAR_CLOSE then finishes
+	 * the activity.
 	 */
 	protected void close_dialog() {
 		final CustomDialog dialog = new CustomDialog(SearchPassengerActivity.this,CustomDialog.AlertType.DIALOG_TWOBUTTON_H);
@@ -632,12 +632,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 						if (mySelf.setState(User.State.unavailable,
 								SearchPassengerActivity.this)) {
 							Message msg_pgBar = new Message();
-							msg_pgBar.what = 208;
+							msg_pgBar.what = Constant.MESSAGE_PGBAR_CLOSE;
 							msg_pgBar.obj = "now_unavailable";
 							handler.sendMessage(msg_pgBar);
 						} else {
 							Message msg_pgBar = new Message();
-							msg_pgBar.what = 208;
+							msg_pgBar.what = Constant.MESSAGE_PGBAR_CLOSE;
 							handler.sendMessage(msg_pgBar);
 						}
 					}
