@@ -425,7 +425,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 				case Constant.UPDATE_MY_POSITION: {
 					SharedPreferences pre = getSharedPreferences(
 							"FENLAVAN_ONCALL",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putInt("MyPosLatitudeE6", msg.arg1);
 					editor.putInt("MyPosLongitudeE6", msg.arg2);
@@ -743,8 +743,8 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	private void checkGPS() {
-		LocationManager manager = (LocationManager) getSystemService("location");
-		if (!manager.isProviderEnabled("gps")) {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			dh = new DialogHelper(this);
 			dh.CheckGpsDialog(this);
 		}
