@@ -461,7 +461,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					MapView.LayoutParams params = new MapView.LayoutParams(
 							MapView.LayoutParams.WRAP_CONTENT,
 							MapView.LayoutParams.WRAP_CONTENT, user.getPosition(),
-							81);
+							MapView.LayoutParams.BOTTOM_CENTER);
 					mapView.addView(phv, params);
 					break;
 				}
