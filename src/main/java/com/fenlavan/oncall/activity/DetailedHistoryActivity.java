@@ -130,7 +130,7 @@ public class DetailedHistoryActivity extends CActivity{
 			favoriteArray = fhelper.getUserFavoriteID(fhelper.getJSONArray_favorite(DetailedHistoryActivity.this));
 			if(favoriteArray!=null){
 			for(int i=0; i<favoriteArray.length; i++){
-				if((Integer.valueOf(historyDetail.getUserID().intValue()).intValue())==favoriteArray[i])
+				if(historyDetail.getUserID().intValue()==favoriteArray[i])
 					ib2.setVisibility(View.GONE);
 			}
 			}	
