@@ -343,8 +343,8 @@ public class User {
 		try {
 			this.id = jsonObj.getString("userID");
 			this.type = Type.passenger;
-			this.longitude = (int) (jsonObj.getDouble("srcPosX") * (double) 1000000);
-			this.latitude = (int) (jsonObj.getDouble("srcPosY") * (double) 1000000);
+			this.longitude = (int) (jsonObj.getDouble("srcPosX") * 1000000);
+			this.latitude = (int) (jsonObj.getDouble("srcPosY") * 1000000);
 			this.name = jsonObj.getString("name");
 			this.phoneNumber = jsonObj.getString("phoneNum");
 			publish = new Publish(this);
@@ -361,9 +361,9 @@ public class User {
 			this.type = Type.passenger;
 
 			if (!jsonObj.isNull("curX"))
-				this.longitude = (int) (jsonObj.getDouble("curX") * (double) 1000000);
+				this.longitude = (int) (jsonObj.getDouble("curX") * 1000000);
 			if (!jsonObj.isNull("curY"))
-				this.latitude = (int) (jsonObj.getDouble("curY") * (double) 1000000);
+				this.latitude = (int) (jsonObj.getDouble("curY") * 1000000);
 
 			this.name = jsonObj.getString("name");
 			this.phoneNumber = jsonObj.getString("phoneNum");
@@ -397,9 +397,9 @@ public class User {
 			if (!jsonObj.isNull("password"))
 				this.password = jsonObj.getString("password");
 			if (!jsonObj.isNull("curX"))
-				this.longitude = (int) (jsonObj.getDouble("curX") * (double) 1000000);
+				this.longitude = (int) (jsonObj.getDouble("curX") * 1000000);
 			if (!jsonObj.isNull("curY"))
-				this.latitude = (int) (jsonObj.getDouble("curY") * (double) 1000000);
+				this.latitude = (int) (jsonObj.getDouble("curY") * 1000000);
 			if (!jsonObj.isNull("aveRate"))
 				this.rate = jsonObj.getDouble("aveRate");
 			if (!jsonObj.isNull("carnum"))
