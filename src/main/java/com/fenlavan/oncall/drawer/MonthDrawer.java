@@ -19,10 +19,9 @@ public class MonthDrawer {
 	
 	
 	/**
-	 * The height comes before the width. coordinateInfo is FrameDrawer.getXCoordinateInfo, so text
-	 * sits on the bitmap's bottom edge.
+	 * coordinateInfo is FrameDrawer.getXCoordinateInfo, so text sits on the bitmap's bottom edge.
 	 */
-	public MonthDrawer(int height,int width,int[] coordinateInfo){
+	public MonthDrawer(int width,int height,int[] coordinateInfo){
 		super();
 		this.height = height;
 		this.width = width;

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MonthDrawerTest {
 
 	private static List<String> labels(int year, int month) {
-		MonthDrawer drawer = new MonthDrawer(300, 600, new int[] { 20, 580, 290 });
+		MonthDrawer drawer = new MonthDrawer(600, 300, new int[] { 20, 580, 290 });
 		drawer.drawMonth(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888), year, month, 12);
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < shadowOf(drawer.canvas).getTextHistoryCount(); i++)
