@@ -147,7 +147,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 				case R.id.btn_routine:
 					// An empty focus number means no passenger is focused, and destination setting
 					// opens with fromRouteBtn. Otherwise zoom and center are saved for restoring
-					// under request 154.
+					// under request CALL_ROUTINE.
 					if (mapMgr.getFocusUserNumber().equals("")) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("fromRouteBtn", true);
@@ -155,7 +155,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					} else {
 						zoom = mapView.getZoomLevel();
 						centerPoint = mapMgr.getMapCenter();
-						startIntent(StartActivity.class, null, 154);
+						startIntent(StartActivity.class, null, Constant.CALL_ROUTINE);
 					}
 					break;
 				case R.id.btn_take:
@@ -237,9 +237,9 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * setState runs on a worker thread. The outcome comes back through handler: 205 with
-	 * "now_unavailable" or "now_available" on success, 203 on failure, and the handler dismisses
-	 * the dialog.
+	 * setState runs on a worker thread. The outcome comes back through handler:
+	 * MESSAGE_PGBAR_CHANGEBUTTON with "now_unavailable" or "now_available" on success,
+	 * MESSAGE_PGBAR_FAILD on failure, and the handler dismisses the dialog.
 	 */
 	private void changeState() {
 		final User mySelf = User.getMySelf();
@@ -252,12 +252,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					if (mySelf.setState(User.State.unavailable,
 							SearchPassengerActivity.this)) {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 205;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_CHANGEBUTTON;
 						msg_pgBar.obj = "now_unavailable";
 						handler.sendMessage(msg_pgBar);
 					} else {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 203;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_FAILD;
 						handler.sendMessage(msg_pgBar);
 					}
 				}
@@ -272,12 +272,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					if (mySelf.setState(User.State.available,
 							SearchPassengerActivity.this)) {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 205;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_CHANGEBUTTON;
 						msg_pgBar.obj = "now_available";
 						handler.sendMessage(msg_pgBar);
 					} else {
 						Message msg_pgBar = new Message();
-						msg_pgBar.what = 203;
+						msg_pgBar.what = Constant.MESSAGE_PGBAR_FAILD;
 						handler.sendMessage(msg_pgBar);
 					}
 				}
@@ -371,11 +371,11 @@ public class SearchPassengerActivity extends UserAroundActivity{
 		Button userPosButton = (Button) findViewById(R.id.btn_userPos);
 		AutoScrollTextView addressText = (AutoScrollTextView) findViewById(R.id.scrollText_destination);
 
-		// This switch is on resultCode, not requestCode. 104 carries the chosen passenger's dstID.
+		// This switch is on resultCode, not requestCode. CallDialog's result carries the chosen dstID.
 		// If mapMgr no longer knows that user, focus is cleared and the early return also skips
 		// the requestCode switch and the super call.
 		switch (resultCode) {
-		case 104:
+		case Constant.RETURN_FROM_CALLDIALOG:
 			Bundle bundle = data.getExtras();
 			mapMgr.setFocusUserNumber(bundle.getString("dstID"));
 			User.focusUser = mapMgr.getUser(bundle.getString("dstID"));
@@ -394,17 +394,17 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			enableButton(R.id.btn_giveup);
 			User.getMySelf().setState(User.State.unavailable, this);
 			break;
-		case 114:
+		case Constant.RETURN_FROM_PRICEDIALOG:
 			User.getMySelf().setState(User.State.available, this);
 			// The manifest launches this screen singleTask, so this start reaches this same
 			// instance as a new intent, and it stays open.
 			startIntent(SearchPassengerActivity.class, null);
 			break;
 		}
-		// Request 154 is the StartActivity launch from the route button. It restores the zoom and
+		// CALL_ROUTINE is the StartActivity launch from the route button. It restores the zoom and
 		// center saved there.
 		switch (requestCode) {
-		case 154:
+		case Constant.CALL_ROUTINE:
 			mapController.setZoom(zoom);
 			mapController.animateTo(centerPoint);
 			break;
@@ -413,18 +413,19 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * Map events from mapMgr: 101 stores the E6 position from arg1/arg2 in preferences, 111
-	 * redraws passengers, 113 attaches the location overlay and centers on the first fix only, 151
-	 * and 171 add and remove a passenger head view, 181 shows msg.obj as a toast.
+	 * Map events from mapMgr: UPDATE_MY_POSITION stores the E6 position from arg1/arg2 in
+	 * preferences, UPDATE_USER_POSITION redraws passengers, SUBMIT_LOGININFO attaches the location
+	 * overlay and centers on the first fix only, SHOW_PASSENGERINFO and REMOVE_POP add and remove a
+	 * passenger head view, ERROR shows msg.obj as a toast.
 	 */
 	protected void initHandler() {
 		this.mapHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 101: {
+				case Constant.UPDATE_MY_POSITION: {
 					SharedPreferences pre = getSharedPreferences(
 							"FENLAVAN_ONCALL",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
 					editor.putInt("MyPosLatitudeE6", msg.arg1);
 					editor.putInt("MyPosLongitudeE6", msg.arg2);
@@ -433,13 +434,13 @@ public class SearchPassengerActivity extends UserAroundActivity{
 							+ "MyPosLongitudeE6=" + msg.arg2);
 					break;
 				}
-				case 111: {
+				case Constant.UPDATE_USER_POSITION: {
 					User[] userArray = (User[]) msg.obj;
 					if (userArray != null)
 						updateUserAroundPosition(userArray);
 					break;
 				}
-				case 113: {
+				case Constant.SUBMIT_LOGININFO: {
 					GPS gps = GPS.getInstance();
 					gps.setMylocOverlay(myLocOverlay);
 					if (firstLogin) {
@@ -448,11 +449,11 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					}
 					break;
 				}
-				case 151: {
+				case Constant.SHOW_PASSENGERINFO: {
 					User user = (User) msg.obj;
 
-					// Only the newest head view is kept in phv. A second 151 before a 171 replaces
-					// the reference, so 171 removes only the latest view.
+					// Only the newest head view is kept in phv. A second SHOW_PASSENGERINFO before
+					// a REMOVE_POP replaces the reference, so REMOVE_POP removes only the latest view.
 					phv = new PassengerHeadView(
 							SearchPassengerActivity.this);
 					phv.setTag(user);
@@ -460,15 +461,15 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					MapView.LayoutParams params = new MapView.LayoutParams(
 							MapView.LayoutParams.WRAP_CONTENT,
 							MapView.LayoutParams.WRAP_CONTENT, user.getPosition(),
-							81);
+							MapView.LayoutParams.BOTTOM_CENTER);
 					mapView.addView(phv, params);
 					break;
 				}
-				case 171: {
+				case Constant.REMOVE_POP: {
 					mapView.removeView(phv);
 					break;
 				}
-				case 181: {
+				case Constant.ERROR: {
 					Toast.makeText(SearchPassengerActivity.this,
 							msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
@@ -486,14 +487,14 @@ public class SearchPassengerActivity extends UserAroundActivity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 201:
+				case Constant.MESSAGE_PGBAR_DISMISS:
 					progressDialog.dismiss();
 					break;
-				case 203:
+				case Constant.MESSAGE_PGBAR_FAILD:
 					showConfirmDialog("提示", "通信失败，请检查网络连接！");
 					progressDialog.dismiss();
 					break;
-				case 205:
+				case Constant.MESSAGE_PGBAR_CHANGEBUTTON:
 					Button changeStateBtn = (Button) findViewById(R.id.btn_changeState);
 					if (((String) msg.obj).equals("now_unavailable")) {
 						disableButton(R.id.btn_take);
@@ -506,7 +507,7 @@ public class SearchPassengerActivity extends UserAroundActivity{
 					break;
 				// Sent by the exit path whether the unavailable update succeeded or not, so the
 				// activity always finishes.
-				case 208:
+				case Constant.MESSAGE_PGBAR_CLOSE:
 					progressDialog.dismiss();
 					finish();
 					break;
@@ -614,8 +615,8 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	/**
-	 * On 是, sets the driver unavailable on a worker thread, and message 208 then finishes the
-	 * activity.
+	 * On 是, sets the driver unavailable on a worker thread, and MESSAGE_PGBAR_CLOSE then finishes
+	 * the activity.
 	 */
 	protected void close_dialog() {
 		final CustomDialog dialog = new CustomDialog(SearchPassengerActivity.this,CustomDialog.AlertType.DIALOG_TWOBUTTON_H);
@@ -631,12 +632,12 @@ public class SearchPassengerActivity extends UserAroundActivity{
 						if (mySelf.setState(User.State.unavailable,
 								SearchPassengerActivity.this)) {
 							Message msg_pgBar = new Message();
-							msg_pgBar.what = 208;
+							msg_pgBar.what = Constant.MESSAGE_PGBAR_CLOSE;
 							msg_pgBar.obj = "now_unavailable";
 							handler.sendMessage(msg_pgBar);
 						} else {
 							Message msg_pgBar = new Message();
-							msg_pgBar.what = 208;
+							msg_pgBar.what = Constant.MESSAGE_PGBAR_CLOSE;
 							handler.sendMessage(msg_pgBar);
 						}
 					}
@@ -742,8 +743,8 @@ public class SearchPassengerActivity extends UserAroundActivity{
 	}
 
 	private void checkGPS() {
-		LocationManager manager = (LocationManager) getSystemService("location");
-		if (!manager.isProviderEnabled("gps")) {
+		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			dh = new DialogHelper(this);
 			dh.CheckGpsDialog(this);
 		}

@@ -23,6 +23,7 @@ import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.fenlavan.oncall.activity.CMapActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.calculator.MonthCalculator;
 import com.fenlavan.oncall.mapmanager.MapManager;
@@ -113,8 +114,7 @@ public class StartActivity extends CMapActivity {
 			public void onClick(View view) {
 				switch (view.getId()) {
 				case R.id.driver_start_btn_arrive:
-					// -1 equals Activity.RESULT_OK.
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 					break;
 				default:
@@ -129,8 +129,8 @@ public class StartActivity extends CMapActivity {
 		mapHandler = new Handler(){
 			public void handleMessage(Message msg){
 				switch(msg.what){
-				// Message 141 is posted by initPoi to start the driving route search.
-				case 141:
+				// Posted by initPoi to start the driving route search.
+				case Constant.CAL_ROUTINE:
 					searchRoutine();
 					break;
 				default:
@@ -232,7 +232,7 @@ public class StartActivity extends CMapActivity {
 		});
 		
 		// 延时后开始查询驾车路线
-		mapHandler.sendEmptyMessageDelayed(141, 2000);
+		mapHandler.sendEmptyMessageDelayed(Constant.CAL_ROUTINE, 2000);
 	}
 	
 	private void searchRoutine(){
