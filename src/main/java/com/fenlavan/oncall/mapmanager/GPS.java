@@ -9,6 +9,7 @@ import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.LocationListener;
 import com.baidu.mapapi.MyLocationOverlay;
+import com.fenlavan.oncall.activity.Constant;
 
 import java.util.Iterator;
 
@@ -33,7 +34,7 @@ public class GPS extends Manager{
 	
 	protected void sendPosition(Location loc, Handler handler){
 		Message msg = new Message();
-		msg.what = 101;
+		msg.what = Constant.UPDATE_MY_POSITION;
 		// Degrees are scaled by 1E6 and truncated to int, e.g. 12.3456789 becomes 12345678.
 		msg.arg1 = (int) (loc.getLatitude() * 1E6);
 		msg.arg2 = (int) (loc.getLongitude() * 1E6);
@@ -44,7 +45,7 @@ public class GPS extends Manager{
 	}
 	protected void submitLogininfo(Handler handler){
 		Message msg = new Message();
-		msg.what = 113;
+		msg.what = Constant.SUBMIT_LOGININFO;
 		handler.sendMessage(msg);	
 	}
 	

@@ -3,6 +3,8 @@ package com.fenlavan.oncall.mapmanager;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenlavan.oncall.activity.Constant;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -35,7 +37,7 @@ public abstract class Manager {
 	
 	protected void sendErrorMessage(String error){
 		Message msg = new Message();
-		msg.what = 181;
+		msg.what = Constant.ERROR;
 		msg.obj = error;
 		sendMessage(msg);
 	}

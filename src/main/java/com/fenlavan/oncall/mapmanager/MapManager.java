@@ -114,7 +114,7 @@ public class MapManager extends Manager
 							userArray = users;
 						}
 						android.os.Message msg = new android.os.Message();
-						msg.what = 111;
+						msg.what = Constant.UPDATE_USER_POSITION;
 						msg.obj = userArray;
 						sendMessage(msg);
 
@@ -164,7 +164,7 @@ public class MapManager extends Manager
 								userArray = users;
 							}
 							android.os.Message msg = new android.os.Message();
-							msg.what = 111;
+							msg.what = Constant.UPDATE_USER_POSITION;
 							msg.obj = userArray;
 							sendMessage(msg);
 						}
@@ -520,7 +520,7 @@ public class MapManager extends Manager
 			distance = d;
 
 			android.os.Message msg = new android.os.Message();
-			msg.what = 111;
+			msg.what = Constant.UPDATE_USER_POSITION;
 
 			User[] users;
 			if (focusUserId.equals("")) {
@@ -554,8 +554,8 @@ public class MapManager extends Manager
 			android.os.Message msg2 = new android.os.Message();
 			User[] susers = null;
 
-			msg.what = 111;
-			msg2.what = 112;
+			msg.what = Constant.UPDATE_USER_POSITION;
+			msg2.what = Constant.UPDATE_STATIC_POSITION;
 			
 			User[] users;
 			if (focusUserId.equals("")) {
