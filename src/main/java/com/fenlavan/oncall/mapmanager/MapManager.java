@@ -192,7 +192,7 @@ public class MapManager extends Manager
 		boolean done = false;
 		// Coordinates are stored as integer microdegrees, and 0 stands for no fix yet. For
 		// example, 116397128 is sent as 116.397128.
-		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
 		int curX = pre.getInt("MyPosLongitudeE6",0);
 		int curY = pre.getInt("MyPosLatitudeE6",0);
 		if(curX != 0 && curY != 0){
@@ -245,7 +245,7 @@ public class MapManager extends Manager
 	 */
 	public void submitLoginInfo(int kankan) 
 	{
-		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
 		int curX = pre.getInt("MyPosLongitudeE6",0);
 		int curY = pre.getInt("MyPosLatitudeE6",0);
 		if(curX != 0 && curY != 0){
