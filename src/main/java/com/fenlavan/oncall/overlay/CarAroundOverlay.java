@@ -8,6 +8,7 @@ import android.os.Message;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.OverlayItem;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.user.User;
 
 public class CarAroundOverlay extends UserAroundOverlay {
@@ -31,7 +32,7 @@ public class CarAroundOverlay extends UserAroundOverlay {
 		Message msg = new Message();
 		// 161 carries the tapped User. Returning true stops the base class from handling the item
 		// tap further.
-		msg.what=161;
+		msg.what=Constant.SHOW_DRIVERINFO;
 		msg.obj=userList[i];
 		handler.sendMessage(msg);
 		return true;

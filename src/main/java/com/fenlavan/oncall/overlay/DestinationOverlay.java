@@ -8,6 +8,7 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MKPoiInfo;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.PoiOverlay;
+import com.fenlavan.oncall.activity.Constant;
 
 public class DestinationOverlay extends PoiOverlay{
 	MapView mapView;
@@ -27,7 +28,7 @@ public class DestinationOverlay extends PoiOverlay{
 		// pass the tapped POI to the handler
 		Message msg = new Message();
 		// 121 carries the tapped MKPoiInfo, and returning true marks the tap as consumed.
-		msg.what=121;
+		msg.what=Constant.POI_ONTAP;
 		msg.obj=kPoiInfo;
 		handler.sendMessage(msg);
 		return true;
@@ -35,7 +36,7 @@ public class DestinationOverlay extends PoiOverlay{
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
 		// 171 goes out for any map tap, whether a POI was hit or not.
-		handler.sendEmptyMessage(171);
+		handler.sendEmptyMessage(Constant.REMOVE_POP);
 		return super.onTap(gPoint, mapView);
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.OverlayItem;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.user.User;
 
 public class PassengerAroundOverlay extends UserAroundOverlay {
@@ -30,7 +31,7 @@ public class PassengerAroundOverlay extends UserAroundOverlay {
 		// pass the tapped user to the handler
 		Message msg = new Message();
 		// 151 carries the tapped User.
-		msg.what=151;
+		msg.what=Constant.SHOW_PASSENGERINFO;
 		msg.obj=userList[i];
 		handler.sendMessage(msg);
 		

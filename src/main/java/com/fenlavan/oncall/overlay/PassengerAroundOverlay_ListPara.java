@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.user.User;
 
 import java.util.List;
@@ -23,7 +24,7 @@ public class PassengerAroundOverlay_ListPara extends UserAroundOverlay_ListPara 
 	protected boolean onTap(int i) {
 		// pass the tapped user to the handler
 		Message msg = new Message();
-		msg.what=151;
+		msg.what=Constant.SHOW_PASSENGERINFO;
 		// userList is a List here, so the user is read with get rather than by array index.
 		msg.obj=userList.get(i);
 		handler.sendMessage(msg);

@@ -46,7 +46,7 @@ public class StaticCarOverlay extends UserAroundOverlay {
 		Message msg = new Message();
 		// Uses the same message code as CarAroundOverlay, so the handler cannot tell the two apart
 		// by what alone.
-		msg.what=161;
+		msg.what=Constant.SHOW_DRIVERINFO;
 		msg.obj=userList[i];
 		handler.sendMessage(msg);
 		return true;

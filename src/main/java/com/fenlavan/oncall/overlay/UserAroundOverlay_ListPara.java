@@ -9,6 +9,7 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.ItemizedOverlay;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.OverlayItem;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.user.User;
 
 import java.util.LinkedList;
@@ -65,7 +66,7 @@ public class UserAroundOverlay_ListPara extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	public boolean onTap(GeoPoint gPoint, MapView mapView) {
-		handler.sendEmptyMessage(171);
+		handler.sendEmptyMessage(Constant.REMOVE_POP);
 		return super.onTap(gPoint, mapView);
 	}
 
