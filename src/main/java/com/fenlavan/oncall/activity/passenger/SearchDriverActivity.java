@@ -196,7 +196,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 				switch (msg.what) {
 				// Coordinates arrive as integer microdegrees, for example 39.9° latitude is stored
 				// as 39900000.
-				case 101:// 把自己的位置坐标存到本地
+				case Constant.UPDATE_MY_POSITION:// 把自己的位置坐标存到本地
 					SharedPreferences pre = getSharedPreferences("FENLAVAN_ONCALL",
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pre.edit();
@@ -206,15 +206,15 @@ public class SearchDriverActivity extends UserAroundActivity {
 					Log.i("hidige", "坐标存到本地了MyPosLatitudeE6=" + msg.arg1
 							+ "MyPosLongitudeE6=" + msg.arg2);
 					break;
-				case 111:// 获得的附近司机集合
+				case Constant.UPDATE_USER_POSITION:// 获得的附近司机集合
 					userArray = (User[]) msg.obj;
 					updateUserAroundPosition(userArray);
 					break;
-				case 112:// 获得的附近静态空车集合
+				case Constant.UPDATE_STATIC_POSITION:// 获得的附近静态空车集合
 					staticDriverArray = (User[]) msg.obj;
 					updateStaticDriverPosition(staticDriverArray);
 					break;
-				case 113:// 获得自己的位置OverLay,并存到了GPS类中去了
+				case Constant.SUBMIT_LOGININFO:// 获得自己的位置OverLay,并存到了GPS类中去了
 					GPS gps = GPS.getInstance();
 					gps.setMylocOverlay(myLocOverlay);
 					// Only the first own-location fix centers the map. Later fixes leave the
@@ -224,7 +224,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 						mapController.animateTo(GPS.getInstance().getMyPos());
 					}
 					break;
-				case 161:
+				case Constant.SHOW_DRIVERINFO:
 					final User user = (User) msg.obj;
 					driverInfo = new DriverInfoView(SearchDriverActivity.this);
 					driverInfo.setOnClickListener(ocl);
@@ -244,11 +244,11 @@ public class SearchDriverActivity extends UserAroundActivity {
 											.getPosition(),
 									81));
 					break;
-				case 171:
-					// This removes only the view most recently stored in driverInfo by case 161.
+				case Constant.REMOVE_POP:
+					// This removes only the view that case SHOW_DRIVERINFO last stored in driverInfo.
 					mapView.removeView(driverInfo);
 					break;
-				case 181:
+				case Constant.ERROR:
 					Toast.makeText(SearchDriverActivity.this, msg.obj.toString(),
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -262,7 +262,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 201:
+				case Constant.MESSAGE_PGBAR_DISMISS:
 					progressDialog.dismiss();
 					break;
 				case 204:
@@ -689,7 +689,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 			info.name = userArray[0].getName();
 			info.pt = userArray[0].getPosition();
 			Message msg = new Message();
-			msg.what = 121;
+			msg.what = Constant.POI_ONTAP;
 			msg.obj = info;
 			mapHandler.sendMessage(msg);
 		}
