@@ -325,8 +325,8 @@ public class SearchDriverActivity extends UserAroundActivity {
 					}
 					break;
 				case R.id.searchdriver_qu_xiao_si_ji:
-					// Clears tracking and hides this button. It is shown again only by result 104
-					// in onActivityResult.
+					// Clears tracking and hides this button. It is shown again only by result
+					// RETURN_FROM_CALLDIALOG in onActivityResult.
 					mapMgr.setFocusUserNumber("");
 					v.setVisibility(View.GONE);
 					showMyLoc();
@@ -654,17 +654,17 @@ public class SearchDriverActivity extends UserAroundActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// This switches on resultCode, not requestCode. Result 104 must carry an Intent with a
-		// "dstID" extra, because data is read without a null check.
+		// This switches on resultCode, not requestCode. RETURN_FROM_CALLDIALOG must carry an Intent
+		// with a "dstID" extra, because data is read without a null check.
 		switch (resultCode) {
-		case 104: // 跟踪司机
+		case Constant.RETURN_FROM_CALLDIALOG: // 跟踪司机
 			String id = data.getExtras().getString("dstID");
 			mapMgr.setFocusUserNumber(id);
 
 			Button bt_temp = (Button) findViewById(R.id.searchdriver_qu_xiao_si_ji);
 			bt_temp.setVisibility(View.VISIBLE);
 			break;
-		case 144:
+		case Constant.RETURN_FROM_LOGIN:
 			Log.d("hidige", "从login回来了");
 			SubmiLogininfoTask slTask = new SubmiLogininfoTask();
 			slTask.execute(0);
