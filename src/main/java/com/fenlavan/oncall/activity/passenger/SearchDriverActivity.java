@@ -242,7 +242,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 									MapView.LayoutParams.WRAP_CONTENT,
 									MapView.LayoutParams.WRAP_CONTENT, user
 											.getPosition(),
-									81));
+									MapView.LayoutParams.BOTTOM_CENTER));
 					break;
 				case Constant.REMOVE_POP:
 					// This removes only the view that case SHOW_DRIVERINFO last stored in driverInfo.
