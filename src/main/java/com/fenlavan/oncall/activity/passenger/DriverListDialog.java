@@ -129,7 +129,7 @@ public class DriverListDialog extends TabActivity {
 				
 				userArray_favorite = fhelper.getUserFavoriteDriver(fhelper.getJSONArray_favorite(DriverListDialog.this));
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 209;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_ALLADAPTER;
 				handler.sendMessage(msg_pgBar);	
 			}
 		}).start();
@@ -235,7 +235,7 @@ public class DriverListDialog extends TabActivity {
 			public void handleMessage(Message msg) {
 				TextView tv_temp = (TextView)findViewById(R.id.driverlistdialog_listempty);
 				switch (msg.what) {
-				case 209:{
+				case Constant.MESSAGE_PGBAR_ALLADAPTER:{
 					ListView list_temp = (ListView)findViewById(R.id.list_driver_unMap);
 					// The favourites adapter is set here only when map drivers exist; selecting
 					// the Favorite tab reloads it through 206.
@@ -255,7 +255,7 @@ public class DriverListDialog extends TabActivity {
 					progressDialog.dismiss();
 					}
 					break;
-				case 207: {
+				case Constant.MESSAGE_PGBAR_SETSTATICADAPTER: {
 					progressDialog.dismiss();
 					ListView mItemListView = (ListView)findViewById(R.id.list_driver_unMap);
 					if(allDriver.length == 0){
@@ -269,7 +269,7 @@ public class DriverListDialog extends TabActivity {
 					}
 				}
 					break;
-				case 206: {
+				case Constant.MESSAGE_PGBAR_SETFAVOURITEADAPTER: {
 					progressDialog.dismiss();
 					ListView list_favorite = (ListView)findViewById(R.id.list_driver_favorite);
 					
@@ -317,7 +317,7 @@ public class DriverListDialog extends TabActivity {
 			public void run() {
 				userArray_favorite = fhelper.getUserFavoriteDriver(fhelper.getJSONArray_favorite(DriverListDialog.this));
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 206;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_SETFAVOURITEADAPTER;
 				handler.sendMessage(msg_pgBar);
 			}
 		}).start();
@@ -335,7 +335,7 @@ public class DriverListDialog extends TabActivity {
 				allDriver = uniteArrays(userArray, staticUserArray);
 				System.out.println(allDriver);
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 207;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_SETSTATICADAPTER;
 				handler.sendMessage(msg_pgBar);
 			}
 		}).start();
