@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenlavan.oncall.activity.CActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.helper.NotificationHelper;
@@ -60,7 +61,7 @@ public class DriverInfoDialog extends CActivity {
 				case R.id.btn_return:
 		    		// Result code 164 tells the caller the dialog was closed with the return
 		    		// button.
-		    		setResult(164);
+		    		setResult(Constant.RETURN_FROM_DRIVERINFODIALOG);
 					finish();
 					break;
 				case R.id.driverinfo_ib_call:

@@ -296,7 +296,7 @@ public class DriverListDialog extends TabActivity {
 					}
 					bundle.putInt("index", msg.arg1);
 					intent.putExtras(bundle);
-					setResult(124,intent);
+					setResult(Constant.RETURN_FROM_DRIVERLISTDIALOG,intent);
 					finish();
 					break;
 				}
