@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -377,7 +378,7 @@ public class DriverListDialog extends TabActivity {
 			super.onAttachedToWindow();
 			// keyguard window type
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-				this.getWindow().setType(2004);
+				this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		}
 		
 		@Override
