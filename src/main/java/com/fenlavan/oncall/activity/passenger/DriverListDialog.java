@@ -172,7 +172,7 @@ public class DriverListDialog extends TabActivity {
 			int itemCount = jsonRet.length();
 			User[] ret = new User[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				JSONObject jItem = (JSONObject) jsonRet.getJSONObject(i);
+				JSONObject jItem = jsonRet.getJSONObject(i);
 				ret[i] = new User();
 				ret[i].parseDriver(jItem);
 			}
@@ -215,7 +215,7 @@ public class DriverListDialog extends TabActivity {
 			int itemCount = jsonRet.length();
 			User[] ret = new User[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				JSONObject jItem = (JSONObject) jsonRet.getJSONObject(i);
+				JSONObject jItem = jsonRet.getJSONObject(i);
 				ret[i] = new User();
 				ret[i].parseDriver(jItem);
 			}
