@@ -235,9 +235,9 @@ public class StaticDriverAdapter extends BaseAdapter {
 		userLoc.setLongitude(user.getLongitude() / 1E06);
 
 		Location myLoc = new Location("");
-		GeoPoint item = GPS.getInstance().getMyPos();
-		myLoc.setLatitude(item.getLatitudeE6() / 1E06);
-		myLoc.setLongitude(item.getLongitudeE6() / 1E06);
+		GeoPoint myPoint = GPS.getInstance().getMyPos();
+		myLoc.setLatitude(myPoint.getLatitudeE6() / 1E06);
+		myLoc.setLongitude(myPoint.getLongitudeE6() / 1E06);
 
 		// Converts metres to kilometres with two decimals, so 1234 m shows as "1.23公里".
 		double dis = myLoc.distanceTo(userLoc) / 1000.0;
