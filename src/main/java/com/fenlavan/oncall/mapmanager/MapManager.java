@@ -110,8 +110,7 @@ public class MapManager extends Manager
 									.getLongitudeE6(), distance);
 						} else {
 							User user = getUser(focusUserId);
-							User[] users = new User[] { user };
-							userArray = users;
+							userArray = new User[] { user };
 						}
 						android.os.Message msg = new android.os.Message();
 						msg.what = Constant.UPDATE_USER_POSITION;
@@ -160,8 +159,7 @@ public class MapManager extends Manager
 										.getLongitudeE6(), distance);
 							} else {
 								User user = getUser(focusUserId);
-								User[] users = new User[] { user };
-								userArray = users;
+								userArray = new User[] { user };
 							}
 							android.os.Message msg = new android.os.Message();
 							msg.what = Constant.UPDATE_USER_POSITION;
