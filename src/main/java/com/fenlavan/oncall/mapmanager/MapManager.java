@@ -110,11 +110,10 @@ public class MapManager extends Manager
 									.getLongitudeE6(), distance);
 						} else {
 							User user = getUser(focusUserId);
-							User[] users = new User[] { user };
-							userArray = users;
+							userArray = new User[] { user };
 						}
 						android.os.Message msg = new android.os.Message();
-						msg.what = 111;
+						msg.what = Constant.UPDATE_USER_POSITION;
 						msg.obj = userArray;
 						sendMessage(msg);
 
@@ -160,11 +159,10 @@ public class MapManager extends Manager
 										.getLongitudeE6(), distance);
 							} else {
 								User user = getUser(focusUserId);
-								User[] users = new User[] { user };
-								userArray = users;
+								userArray = new User[] { user };
 							}
 							android.os.Message msg = new android.os.Message();
-							msg.what = 111;
+							msg.what = Constant.UPDATE_USER_POSITION;
 							msg.obj = userArray;
 							sendMessage(msg);
 						}
@@ -192,7 +190,7 @@ public class MapManager extends Manager
 		boolean done = false;
 		// Coordinates are stored as integer microdegrees, and 0 stands for no fix yet. For
 		// example, 116397128 is sent as 116.397128.
-		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
 		int curX = pre.getInt("MyPosLongitudeE6",0);
 		int curY = pre.getInt("MyPosLatitudeE6",0);
 		if(curX != 0 && curY != 0){
@@ -245,7 +243,7 @@ public class MapManager extends Manager
 	 */
 	public void submitLoginInfo(int kankan) 
 	{
-		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", 0);
+		SharedPreferences pre = context.getSharedPreferences("FENLAVAN_ONCALL", Context.MODE_PRIVATE);
 		int curX = pre.getInt("MyPosLongitudeE6",0);
 		int curY = pre.getInt("MyPosLatitudeE6",0);
 		if(curX != 0 && curY != 0){
@@ -520,7 +518,7 @@ public class MapManager extends Manager
 			distance = d;
 
 			android.os.Message msg = new android.os.Message();
-			msg.what = 111;
+			msg.what = Constant.UPDATE_USER_POSITION;
 
 			User[] users;
 			if (focusUserId.equals("")) {
@@ -554,8 +552,8 @@ public class MapManager extends Manager
 			android.os.Message msg2 = new android.os.Message();
 			User[] susers = null;
 
-			msg.what = 111;
-			msg2.what = 112;
+			msg.what = Constant.UPDATE_USER_POSITION;
+			msg2.what = Constant.UPDATE_STATIC_POSITION;
 			
 			User[] users;
 			if (focusUserId.equals("")) {

@@ -7,11 +7,13 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenlavan.oncall.activity.CActivity;
+import com.fenlavan.oncall.activity.Constant;
 import com.fenlavan.oncall.activity.DirectLoginActivity;
 import com.fenlavan.oncall.activity.R;
 import com.fenlavan.oncall.helper.NotificationHelper;
@@ -60,7 +62,7 @@ public class DriverInfoDialog extends CActivity {
 				case R.id.btn_return:
 		    		// Result code 164 tells the caller the dialog was closed with the return
 		    		// button.
-		    		setResult(164);
+		    		setResult(Constant.RETURN_FROM_DRIVERINFODIALOG);
 					finish();
 					break;
 				case R.id.driverinfo_ib_call:
@@ -171,7 +173,7 @@ public class DriverInfoDialog extends CActivity {
 		super.onAttachedToWindow();
 		// keyguard window type
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			this.getWindow().setType(2004);
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -129,7 +130,7 @@ public class DriverListDialog extends TabActivity {
 				
 				userArray_favorite = fhelper.getUserFavoriteDriver(fhelper.getJSONArray_favorite(DriverListDialog.this));
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 209;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_ALLADAPTER;
 				handler.sendMessage(msg_pgBar);	
 			}
 		}).start();
@@ -171,7 +172,7 @@ public class DriverListDialog extends TabActivity {
 			int itemCount = jsonRet.length();
 			User[] ret = new User[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				JSONObject jItem = (JSONObject) jsonRet.getJSONObject(i);
+				JSONObject jItem = jsonRet.getJSONObject(i);
 				ret[i] = new User();
 				ret[i].parseDriver(jItem);
 			}
@@ -214,7 +215,7 @@ public class DriverListDialog extends TabActivity {
 			int itemCount = jsonRet.length();
 			User[] ret = new User[itemCount];
 			for (int i = 0; i < itemCount; i++) {
-				JSONObject jItem = (JSONObject) jsonRet.getJSONObject(i);
+				JSONObject jItem = jsonRet.getJSONObject(i);
 				ret[i] = new User();
 				ret[i].parseDriver(jItem);
 			}
@@ -235,7 +236,7 @@ public class DriverListDialog extends TabActivity {
 			public void handleMessage(Message msg) {
 				TextView tv_temp = (TextView)findViewById(R.id.driverlistdialog_listempty);
 				switch (msg.what) {
-				case 209:{
+				case Constant.MESSAGE_PGBAR_ALLADAPTER:{
 					ListView list_temp = (ListView)findViewById(R.id.list_driver_unMap);
 					// The favourites adapter is set here only when map drivers exist; selecting
 					// the Favorite tab reloads it through 206.
@@ -255,7 +256,7 @@ public class DriverListDialog extends TabActivity {
 					progressDialog.dismiss();
 					}
 					break;
-				case 207: {
+				case Constant.MESSAGE_PGBAR_SETSTATICADAPTER: {
 					progressDialog.dismiss();
 					ListView mItemListView = (ListView)findViewById(R.id.list_driver_unMap);
 					if(allDriver.length == 0){
@@ -269,7 +270,7 @@ public class DriverListDialog extends TabActivity {
 					}
 				}
 					break;
-				case 206: {
+				case Constant.MESSAGE_PGBAR_SETFAVOURITEADAPTER: {
 					progressDialog.dismiss();
 					ListView list_favorite = (ListView)findViewById(R.id.list_driver_favorite);
 					
@@ -296,7 +297,7 @@ public class DriverListDialog extends TabActivity {
 					}
 					bundle.putInt("index", msg.arg1);
 					intent.putExtras(bundle);
-					setResult(124,intent);
+					setResult(Constant.RETURN_FROM_DRIVERLISTDIALOG,intent);
 					finish();
 					break;
 				}
@@ -317,7 +318,7 @@ public class DriverListDialog extends TabActivity {
 			public void run() {
 				userArray_favorite = fhelper.getUserFavoriteDriver(fhelper.getJSONArray_favorite(DriverListDialog.this));
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 206;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_SETFAVOURITEADAPTER;
 				handler.sendMessage(msg_pgBar);
 			}
 		}).start();
@@ -335,7 +336,7 @@ public class DriverListDialog extends TabActivity {
 				allDriver = uniteArrays(userArray, staticUserArray);
 				System.out.println(allDriver);
 				Message msg_pgBar = new Message();
-				msg_pgBar.what = 207;
+				msg_pgBar.what = Constant.MESSAGE_PGBAR_SETSTATICADAPTER;
 				handler.sendMessage(msg_pgBar);
 			}
 		}).start();
@@ -377,7 +378,7 @@ public class DriverListDialog extends TabActivity {
 			super.onAttachedToWindow();
 			// keyguard window type
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-				this.getWindow().setType(2004);
+				this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
 		}
 		
 		@Override
