@@ -287,9 +287,9 @@ public class DriverListDialog extends TabActivity {
 					}	
 				}
 					break;	
-				case 124:
-					// Returns msg.arg1 as extra "index" with result 124, keeping the launching
-					// intent's other extras.
+				case Constant.RETURN_FROM_DRIVERLISTDIALOG:
+					// Returns msg.arg1 as extra "index" with result RETURN_FROM_DRIVERLISTDIALOG, keeping
+					// the launching intent's other extras.
 					Intent intent = getIntent();
 	    			Bundle bundle = intent.getExtras();
 					if(bundle == null){
