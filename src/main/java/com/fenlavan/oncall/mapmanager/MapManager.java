@@ -112,7 +112,7 @@ public class MapManager extends Manager
 							User user = getUser(focusUserId);
 							userArray = new User[] { user };
 						}
-						android.os.Message msg = new android.os.Message();
+						Message msg = new Message();
 						msg.what = Constant.UPDATE_USER_POSITION;
 						msg.obj = userArray;
 						sendMessage(msg);
@@ -161,7 +161,7 @@ public class MapManager extends Manager
 								User user = getUser(focusUserId);
 								userArray = new User[] { user };
 							}
-							android.os.Message msg = new android.os.Message();
+							Message msg = new Message();
 							msg.what = Constant.UPDATE_USER_POSITION;
 							msg.obj = userArray;
 							sendMessage(msg);
@@ -517,7 +517,7 @@ public class MapManager extends Manager
 		{
 			distance = d;
 
-			android.os.Message msg = new android.os.Message();
+			Message msg = new Message();
 			msg.what = Constant.UPDATE_USER_POSITION;
 
 			User[] users;
@@ -548,8 +548,8 @@ public class MapManager extends Manager
 			centerLoc.setLatitude(nowLoc.getLatitude());
 			centerLoc.setLongitude(nowLoc.getLongitude());
 
-			android.os.Message msg = new android.os.Message();
-			android.os.Message msg2 = new android.os.Message();
+			Message msg = new Message();
+			Message msg2 = new Message();
 			User[] susers = null;
 
 			msg.what = Constant.UPDATE_USER_POSITION;

@@ -701,7 +701,7 @@ public class SearchDriverActivity extends UserAroundActivity {
 				.getSystemService(Context.LOCATION_SERVICE);
 		// Only the GPS provider is checked. Network location being on does not suppress the
 		// dialog.
-		if (!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			dh = new DialogHelper(this);
 			dh.CheckGpsDialog(this);
 		}
